@@ -29,7 +29,7 @@ class AlertLine(context: Context) : TextView(context) {
     /** Shows the text, or hides the line when there is none. */
     fun say(text: CharSequence?) {
         // A null text becomes empty, so no stale text is left on a hidden line.
-        this.text = text.orEmpty()
+        this.text = text ?: ""
         visibility = if (!text.isNullOrEmpty()) VISIBLE else GONE
     }
 

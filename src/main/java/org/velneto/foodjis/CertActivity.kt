@@ -118,9 +118,9 @@ class CertActivity : Activity(), NfcAdapter.ReaderCallback {
             subtitle = CertDisplay.certifications(signers) { mine(it, store, settings) } +
                        CertDisplay.details(cert),
             noted = false,
-            work = { OpenCert.from(this, it) },
-            act = { onAct(cert, it) },
-            mail = { address, write -> ShareCert.mail(this, cert, address, write) },
+            onOpen = { OpenCert.from(this, it) },
+            onAct = { onAct(cert, it) },
+            onMail = { address, write -> ShareCert.mail(this, cert, address, write) },
             acts = certificateActs(cert, ring),
         ))
         // Credit is only offered for certificates that are not revoked.

@@ -345,7 +345,7 @@ class CreditsActivity : Activity(), NfcAdapter.ReaderCallback {
             val result = runCatching {
                 Verify.read(
                     ByteArrayInputStream(file), body, store.list(),
-                    confirm = {
+                    confirmed = {
                         runCatching { Cert.of(it, trust = known).validity }.getOrNull() == Validity.CERTIFIED
                     },
                 )

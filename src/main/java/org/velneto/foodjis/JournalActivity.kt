@@ -164,7 +164,7 @@ class JournalActivity : Activity(), NfcAdapter.ReaderCallback {
         Swipes.hint(this)
         Nfc.listen(this, this)
         // A line can arrive from a worker thread; queue at most one refresh at a time.
-        Journal.setWatcher {
+        Journal.watcher = {
             if (!queued) {
                 queued = true
                 runOnUiThread { refresh() }
@@ -176,7 +176,7 @@ class JournalActivity : Activity(), NfcAdapter.ReaderCallback {
     override fun onPause() {
         super.onPause()
         Nfc.stop(this)
-        Journal.setWatcher(null)
+        Journal.watcher = null
     }
 
     override fun onTagDiscovered(tag: Tag) {

@@ -103,10 +103,10 @@ class QrCamera(
         val params = cam.parameters
         // Picks the largest preview size with at most 1920x1080 pixels; keeps the current size if
         // none qualifies.
-        params.previewSize = params.supportedPreviewSizes
+        (params.supportedPreviewSizes
             .filter { it.width * it.height <= 1920 * 1080 }
             .minByOrNull { abs(it.width * it.height - 1920 * 1080) }
-            ?: params.previewSize
+            ?: params.previewSize).let { params.setPreviewSize(it.width, it.height) }
         val focusModes = params.supportedFocusModes.orEmpty()
         if (Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE in focusModes)
             params.focusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE

@@ -31,6 +31,6 @@ class SignActivity : CardErrandActivity() {
         // Text mode is chosen only when the caller sets EXTRA_TEXT; a missing extra gives binary.
         val canonical = if (intent.getBooleanExtra(EXTRA_TEXT, false)) 1 else 0
         // `use` closes the input file even when signing throws.
-        return FileInputStream(asked).use { Sign.detached(it, mine, signer, canonicalize = canonical) }
+        return FileInputStream(asked).use { Sign.detached(it, mine, signer, type = canonical) }
     }
 }

@@ -532,7 +532,7 @@ class TokenActivity : Activity(), NfcAdapter.ReaderCallback {
             else -> getString(R.string.pin_verify_warn)
         }
         val cards = cache.list().firstOrNull()?.card?.let { listOf(it) }
-        CodeDialog.show(this, title, message, fields, note = PinNote.text(this, cards = cards, userPin = !admin)) { typed ->
+        CodeDialog.show(this, title, message, fields, note = PinNote.text(this, cards = cards, pin = !admin)) { typed ->
             val given = typed.iterator()
             val code = known ?: given.next()
             val fresh = if (mode != PinMode.VERIFY) given.next() else ""
@@ -670,7 +670,7 @@ class TokenActivity : Activity(), NfcAdapter.ReaderCallback {
         Thread {
             val last = cache.list().firstOrNull()
             val ring = last?.fingerprint?.let { store.get(it) }
-            val cert = ring?.let { Cert.of(it, wot = settings.wot(store).asTrust()) }
+            val cert = ring?.let { Cert.of(it, trust = settings.wot(store).asTrust()) }
             runOnUiThread {
                 say(getString(R.string.present_card), CALM)
                 showConnected(last?.card, null, last?.id)
@@ -776,7 +776,7 @@ class TokenActivity : Activity(), NfcAdapter.ReaderCallback {
     }
 
     private fun show(result: TokenCheck.Result, retries: OpenPgpCard.Retries?, signatures: Int? = null) {
-        val certificate = result.certificate?.let { Cert.of(it, wot = settings.wot(store).asTrust()) }
+        val certificate = result.certificate?.let { Cert.of(it, trust = settings.wot(store).asTrust()) }
         runOnUiThread {
             showMine(result.fingerprint)
             say(TokenDisplay.verdict(result), if (result.isPgpId) DONE else CALM)

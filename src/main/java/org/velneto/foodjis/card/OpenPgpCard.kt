@@ -15,7 +15,7 @@ class OpenPgpCard(private val channel: CardChannel) {
 
     fun select() {
         try {
-            exchange(byteArrayOf() + AID)
+            exchange(byteArrayOf(0x00, 0xA4.toByte(), 0x04, 0x00, AID.size.toByte()) + AID)
         } catch (refus: CardRefused) {
             // 6A82 : pas d'application OpenPGP sur cette carte.
             if (refus.statusWord == 0x6A82) throw CardRefused(refus.statusWord, Words.of(R.string.card_no_openpgp_here))
@@ -24,7 +24,8 @@ class OpenPgpCard(private val channel: CardChannel) {
     }
 
     /** Lit un objet de données sur la carte OpenPGP. */
-    fun readDataObject(tag: Int): ByteArray = exchange(byteArrayOf())
+    fun readDataObject(tag: Int): ByteArray =
+        exchange(byteArrayOf(0x00, 0xCA.toByte(), (tag shr 8).toByte(), tag.toByte(), 0x00))
 
     /** L'AID de la carte, si elle l'a. */
     fun applicationIdentifier(): Aid? =
@@ -39,7 +40,7 @@ class OpenPgpCard(private val channel: CardChannel) {
             if (empreintes.size < debut + 20) return null
             val e = empreintes.copyOfRange(debut, debut + 20)
             return if (e.all { it.toInt() == 0 }) null
-            else e.joinToString("") { "".format(it) }
+            else e.joinToString("") { "%02X".format(it) }
         }
         return Fingerprints(empreinteDu(0), empreinteDu(1), empreinteDu(2))
     }
@@ -136,13 +137,13 @@ class OpenPgpCard(private val channel: CardChannel) {
     /** PUT DATA : écrit un objet de données court sur la carte. */
     fun putData(tag: Int, value: ByteArray) {
         require(value.size <= 255) { "trop long pour une commande courte" }
-        exchange(byteArrayOf() + value)
+        exchange(byteArrayOf(0x00, PUT_DATA.toByte(), (tag shr 8).toByte(), tag.toByte(), value.size.toByte()) + value)
     }
 
     /** Importe un scalaire de courbe elliptique dans l'emplacement [slot]. */
     fun importEccKey(slot: Int, scalar: ByteArray) {
         val template = eccImportTemplate(slot, scalar)
-        val apdu = byteArrayOf() + template
+        val apdu = byteArrayOf(0x00, PUT_DATA_ODD.toByte(), 0x3F, 0xFF.toByte(), template.size.toByte()) + template
         try {
             exchange(apdu)
         } finally {
@@ -158,13 +159,13 @@ class OpenPgpCard(private val channel: CardChannel) {
     fun factoryReset() {
         select()
         for (code in listOf(0x81, 0x83)) {
-            val apdu = byteArrayOf() + ByteArray(32) { '@'.code.toByte() }
+            val apdu = byteArrayOf(0x00, VERIFY.toByte(), 0x00, code.toByte(), 0x20) + ByteArray(32) { '@'.code.toByte() }
             repeat(4) { runCatching { channel.transceive(apdu) } }
         }
-        val sw = statusWord(channel.transceive(byteArrayOf()))
+        val sw = statusWord(channel.transceive(byteArrayOf(0x00, TERMINATE_DF.toByte(), 0x00, 0x00)))
         // 9000 ou 6985 : on poursuit.
         if (sw != 0x9000 && sw != 0x6985) throw CardRefused(sw, explain(sw))
-        exchange(byteArrayOf())
+        exchange(byteArrayOf(0x00, ACTIVATE_FILE.toByte(), 0x00, 0x00))
         select()
     }
 
@@ -191,14 +192,15 @@ class OpenPgpCard(private val channel: CardChannel) {
 
     /** La carte signe ce résumé tel quel. Le PIN de signature (81) doit être présenté avant. */
     fun signDigest(digest: ByteArray): ByteArray =
-        exchange(byteArrayOf() + digest + 0x00)
+        exchange(byteArrayOf(0x00, PSO.toByte(), 0x9E.toByte(), 0x9A.toByte(), digest.size.toByte()) + digest + 0x00)
 
     /** INTERNAL AUTHENTICATE sur le défi ; au-delà de 255 octets, la forme longue. */
     fun authenticate(challenge: ByteArray): ByteArray {
         if (challenge.isEmpty()) throw IllegalArgumentException("nothing to authenticate")
         val apdu = if (challenge.size <= 0xFF)
-            byteArrayOf() + challenge + 0x00
-        else byteArrayOf() + challenge + byteArrayOf()
+            byteArrayOf(0x00, INTERNAL_AUTHENTICATE.toByte(), 0x00, 0x00, challenge.size.toByte()) + challenge + 0x00
+        else byteArrayOf(0x00, INTERNAL_AUTHENTICATE.toByte(), 0x00, 0x00, 0x00, (challenge.size shr 8).toByte(), challenge.size.toByte()) +
+            challenge + byteArrayOf(0x00, 0x00)
         return exchange(apdu)
     }
 
@@ -209,7 +211,7 @@ class OpenPgpCard(private val channel: CardChannel) {
         val entry = byteArrayOf(0x86.toByte(), point.size.toByte()) + point
         val dna = byteArrayOf(0x7F, 0x49, entry.size.toByte()) + entry
         val block = byteArrayOf(0xA6.toByte(), dna.size.toByte()) + dna
-        return exchange(byteArrayOf() + block + 0x00)
+        return exchange(byteArrayOf(0x00, PSO.toByte(), 0x80.toByte(), 0x86.toByte(), block.size.toByte()) + block + 0x00)
     }
 
     private fun send(ins: Int, p1: Int, p2: Int, secret: String) {
@@ -265,7 +267,7 @@ class OpenPgpCard(private val channel: CardChannel) {
         while (sw and 0xFF00 == 0x6100) {
             if (++rounds > MAX_RESPONSE_ROUNDS) throw CardRefused(sw, "the card never stops answering")
             reste.addAll(reponse.asList().subList(0, reponse.size - 2))
-            reponse = channel.transceive(byteArrayOf())
+            reponse = channel.transceive(byteArrayOf(0x00, 0xC0.toByte(), 0x00, 0x00, 0x00))
             sw = statusWord(reponse)
         }
         if (sw != 0x9000) throw CardRefused(sw, explain(sw))
@@ -287,12 +289,12 @@ class OpenPgpCard(private val channel: CardChannel) {
         0x6983 -> Words.of(R.string.card_sw_blocked)
         0x6D00 -> Words.of(R.string.card_sw_unknown_command)
         else -> if ((sw and 0xFFF0) == 0x63C0) Words.count(R.plurals.card_sw_wrong_code, sw and 0x0F, sw and 0x0F)
-        else Words.of(R.string.card_sw_refused, "".format(sw))
+        else Words.of(R.string.card_sw_refused, "%04X".format(sw))
     }
 
     companion object {
         /** L'AID de l'application OpenPGP. */
-        val AID: ByteArray = byteArrayOf()
+        val AID: ByteArray = byteArrayOf(0xD2.toByte(), 0x76, 0x00, 0x01, 0x24, 0x01)
 
         const val RSA = 0x01
         const val ECDSA = 0x13
@@ -357,7 +359,7 @@ class OpenPgpCard(private val channel: CardChannel) {
                 // 5F48 : le scalaire lui-même
                 0x5F, 0x48, scalar.size.toByte(),
             ) + scalar
-            val lengthed = byteArrayOf() + length(template.size) + template
+            val lengthed = byteArrayOf(0x4D) + length(template.size) + template
             template.fill(0)
             return lengthed
         }

@@ -63,7 +63,7 @@ object Decrypt {
             ?: throw IllegalArgumentException("this key is not one a card opens messages with")
         // These parameters tie the derived key to this key's curve, algorithms and fingerprint.
         val material = RFC6637Utils.createUserKeyingMaterial(key.publicKeyPacket, BcKeyFingerprintCalculator())
-        val wrapping = this.derive(shared, material, about.hashAlgorithm, this.sizeOf(about.symmetricKeyAlgorithm))
+        val wrapping = this.derive(shared, material, about.hashAlgorithm.toInt(), this.sizeOf(about.symmetricKeyAlgorithm.toInt()))
 
         // Unwrapping checks the RFC 3394 integrity value, so a wrong shared secret throws here
         // instead of giving a bad session key.

@@ -18,6 +18,6 @@ enum class AutoExpire(val years: Int) {
 		val DEFAULT = THREE
 
 		/** By enum-constant name, falling back to [DEFAULT] for an unknown name. */
-		fun named(name: String): AutoExpire = entries.firstOrNull { it.name == name } ?: DEFAULT
+		fun named(name: String?): AutoExpire = entries.firstOrNull { it.name == name } ?: DEFAULT
 	}
 }

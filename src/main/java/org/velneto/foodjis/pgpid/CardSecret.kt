@@ -114,7 +114,7 @@ class CardSecret private constructor(val ring: PGPSecretKeyRing) {
         return out
     }
 
-    val eid: String
+    val eid: String?
         get() = Cert.of(certificate).eid
 
     val email: String?

@@ -38,7 +38,7 @@ class Cert private constructor(
     val revoked: Date?,
 ) {
     /** Decides whether a key is certified for the given userIds. */
-    interface Trust {
+    fun interface Trust {
         /** Whether the key with [fingerprint] is certified for [userIds]. */
         fun isCertified(fingerprint: String, userIds: List<String>): Boolean
     }

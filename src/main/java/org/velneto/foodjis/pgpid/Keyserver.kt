@@ -158,10 +158,10 @@ class Keyserver(
     }
 
     /** The server's own name, as the journal prints it. */
-    private fun host(server: String): String = server.substringAfter("://").trimEnd(*charArrayOf())
+    private fun host(server: String): String = server.substringAfter("://").trimEnd('/')
 
     /** Where a certificate is added on [server]. */
-    fun addUrl(server: String): String = endpoint(server) + ""
+    fun addUrl(server: String): String = endpoint(server) + "/pks/add"
 
     /** Publish armored certificate text to [servers], sent as the `keytext` form field.
      *  Reports per server whether it accepted the bytes; every refusal or failure is
@@ -213,7 +213,7 @@ class Keyserver(
         const val MULTI_MAX = 100
         const val HKP_PORT = 11371
         const val MULTI_HEADER = "X-HKP-Multi-Search"
-        val DEFAULT_SERVERS = listOf("", "")
+        val DEFAULT_SERVERS = listOf("hkps://keys.openpgp.org", "hkps://keyserver.ubuntu.com")
         private val multi = ConcurrentHashMap<String, Int>()
 
         /** Forgets every server's learned batch capacity. */
@@ -223,7 +223,7 @@ class Keyserver(
         /** Whether [ids] holds the key a search asks for. A 16-character id also
          *  covers the same key's 8-character form. */
         fun covers(ids: Set<String>, search: String): Boolean {
-            val identity = search.removePrefix("").removePrefix("").uppercase()
+            val identity = search.removePrefix("0x").removePrefix("0X").uppercase()
             if (identity in ids) return true
             return identity.length == 8 &&
                 ids.any { it.length == 16 && it.endsWith(identity) }
@@ -246,12 +246,12 @@ class Keyserver(
             if (url.protocol !in setOf("http", "https") ||
                 url.host.isNullOrEmpty() ||
                 url.host.any { it.isWhitespace() }) return null
-            val path = url.path.trimEnd(*charArrayOf())
+            val path = url.path.trimEnd('/')
             return when {
-                url.protocol == "https" -> "${url.authority}$path"
-                url.port == HKP_PORT -> "${url.host}$path"
+                url.protocol == "https" -> "hkps://${url.authority}$path"
+                url.port == HKP_PORT -> "hkp://${url.host}$path"
                 else ->
-                    "${url.host}:${if (url.port == -1) 80 else url.port}$path"
+                    "http://${url.host}:${if (url.port == -1) 80 else url.port}$path"
             }
         }
 
@@ -259,7 +259,7 @@ class Keyserver(
          *  `hkps://` becomes https, http and https keep their scheme. Anything else passes
          *  through unchanged. */
         fun endpoint(server: String): String {
-            val line = server.trim().trimEnd(*charArrayOf())
+            val line = server.trim().trimEnd('/')
             val key = line.indexOf("://")
             val scheme = if (key < 0) "" else line.substring(0, key).lowercase()
             val rest = if (key < 0) line else line.substring(key + 3)
@@ -281,7 +281,7 @@ class Keyserver(
          *  binary start that is a public-key packet tag. */
         fun carriesCertificate(body: ByteArray): Boolean {
             if (body.isEmpty()) return false   // looking only at the start would find nothing here
-            if (String(body, Charsets.ISO_8859_1).contains("")) return true
+            if (String(body, Charsets.ISO_8859_1).contains("-----BEGIN PGP PUBLIC KEY BLOCK-----")) return true
             // Public-key packet: old-format tag 6 (0x98..0x9B) or new-format tag 6 (0xC6).
             val tag = body[0].toInt() and 0xFF
             return tag in 0x98..0x9B || tag == 0xC6

@@ -13,10 +13,10 @@ internal object Property {
         listOf(Kind.PHONE, Kind.ADDRESS, Kind.URL, Kind.GEO, Kind.LANG)
 
     /** What a GEO value must match. */
-    private val geo: Regex = Regex("")
+    private val geo: Regex = Regex("""[-+]?\d{1,2}(\.\d+)?,[-+]?\d{1,3}(\.\d+)?""")
 
     /** What an e-mail address must match. */
-    private val email: Regex = Regex("")
+    private val email: Regex = Regex("""[^\s<>@]+@[^\s<>@]+\.[^\s<>@]+""")
 
     /** Pulls the address out of the bracketed form ("Display <user@host>"). */
     private val bracketed: Regex = Regex("<(${email.pattern})>")
@@ -36,13 +36,13 @@ internal object Property {
         val structural: Boolean,
         val glyph: String,
     ) {
-        NAME("name", "", singular = true, freeText = true, structural = false, ""),
-        NOTE("note", "NOTE", singular = true, freeText = true, structural = false, ""),
-        PHONE("phone", "", singular = false, freeText = false, structural = false, ""),
-        ADDRESS("address", "", singular = false, freeText = true, structural = true, ""),
-        URL("url", "URL", singular = false, freeText = false, structural = false, ""),
-        LANG("lang", "LANG", singular = false, freeText = false, structural = false, ""),
-        GEO("", "", singular = false, freeText = false, structural = false, ""),
+        NAME("name", "FN", singular = true, freeText = true, structural = false, Glyph.NAME),
+        NOTE("note", "NOTE", singular = true, freeText = true, structural = false, Glyph.NOTE),
+        PHONE("phone", "TEL", singular = false, freeText = false, structural = false, Glyph.PHONE),
+        ADDRESS("address", "ADR", singular = false, freeText = true, structural = true, Glyph.ADDRESS),
+        URL("url", "URL", singular = false, freeText = false, structural = false, Glyph.URL),
+        LANG("lang", "LANG", singular = false, freeText = false, structural = false, Glyph.LANG),
+        GEO("geo", "GEO", singular = false, freeText = false, structural = false, Glyph.GEO),
         ;
 
         /**
@@ -70,7 +70,7 @@ internal object Property {
             Kind.PHONE -> v.any { it.isDigit() } && v.all { it.isDigit() || it in "+ ().-" }
             // Only http and https links are accepted.
             Kind.URL -> v.startsWith("http://") || v.startsWith("https://")
-            Kind.GEO -> geo.matches(v.removePrefix(""))
+            Kind.GEO -> geo.matches(v.removePrefix("geo:"))
             // A language value carries no ';'.
             Kind.LANG -> ";" !in v
             else -> true

@@ -11,8 +11,8 @@ import java.security.NoSuchAlgorithmException
 internal object QrImport {
 
     /** Armor markers of secret and public key blocks. */
-    private const val PRIVATE_ARMOR = ""
-    private const val PUBLIC_ARMOR = ""
+    private const val PRIVATE_ARMOR = "-----BEGIN PGP PRIVATE KEY BLOCK-----"
+    private const val PUBLIC_ARMOR = "-----BEGIN PGP PUBLIC KEY BLOCK-----"
 
     /** What was read. */
     sealed interface Found {
@@ -62,9 +62,9 @@ internal object QrImport {
         }
         val path = uri.rawPath ?: ""
         var query = uri.rawQuery
-        if (path.trimEnd(*charArrayOf()).endsWith("/pks/lookup")) {
+        if (path.trimEnd('/').endsWith("/pks/lookup")) {
             val search = query ?: ""
-            val keep = search.split(*charArrayOf()).filter { it.isNotEmpty() && it.substringBefore('=') !in setOf("", "options") }
+            val keep = search.split('&').filter { it.isNotEmpty() && it.substringBefore('=') !in setOf("op", "options") }
             query = (listOf("op=get", "options=mr") + keep).joinToString("&")
         }
         return buildString {
@@ -77,7 +77,7 @@ internal object QrImport {
 
     /** An OpenPGP fingerprint (40 or 64 hex digits, prefixed or bare), upper-cased. */
     private fun fingerprint(text: String): String? {
-        val bare = if (text.startsWith("", ignoreCase = true)) text.substringAfter(':') else text
+        val bare = if (text.startsWith("openpgp4fpr:", ignoreCase = true)) text.substringAfter(':') else text
         val hex = bare.filterNot { it.isWhitespace() }
         if (hex.all { it.isDigit() || it.lowercaseChar() in "abcdef" } && hex.length in setOf(40, 64))
             return "" + hex.uppercase()

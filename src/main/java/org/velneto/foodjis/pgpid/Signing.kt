@@ -39,7 +39,7 @@ object Signing {
             object : PGPContentSigner {
                 // An unsupported tag throws here, when build is called, before any content is
                 // written.
-                private val digester = MessageDigest.getInstance(Signing.nameOf(hashAlgorithm))
+                private val digester = MessageDigest.getInstance(Signing.nameOf(this@Builder.hashAlgorithm))
                 private var digest: ByteArray? = null
                 private val sink = object : OutputStream() {
                     override fun write(b: Int) = digester.update(b.toByte())
@@ -58,8 +58,8 @@ object Signing {
                 override fun getSignature() = signer.sign(digested())
                 override fun getDigest() = digested()
                 override fun getType() = signatureType
-                override fun getHashAlgorithm() = hashAlgorithm
-                override fun getKeyAlgorithm() = keyAlgorithm
+                override fun getHashAlgorithm(): Int = this@Builder.hashAlgorithm
+                override fun getKeyAlgorithm(): Int = this@Builder.keyAlgorithm
                 override fun getKeyID() = keyId
             }
     }
