@@ -82,8 +82,8 @@ class ConfActivity : Activity(), NfcAdapter.ReaderCallback {
         if (anchor != null) scroller?.post { scroller?.scrollTo(0, anchor.top) }
     }
 
-    /** Everything whose change should repaint: the anchor, the tokens, and Tap ours. */
-    private fun state() = Triple(settings.anchor, cache.list(), Taps.ours(this))
+    /** Everything whose change should repaint: the anchor, the tokens, Tap ours, a pending undo and a held PIN. */
+    private fun state() = listOf(settings.anchor, cache.list(), Taps.ours(this), settings.creditsUndo?.at, PinCache.holdsAnything())
     /**
      * The state as of the last draw(). onResume compares it with a fresh state() to decide whether
      * to redraw. It is null only before the first draw.

@@ -162,8 +162,8 @@ class TokenActivity : Activity(), NfcAdapter.ReaderCallback {
         change.setText(R.string.token_change_pin)
         forget = pinButton {
             PinCache.forget()
-            say(getString(R.string.pin_forgotten), CALM)
             showLast()
+            say(getString(R.string.pin_forgotten), CALM)
         }
         forget.setText(R.string.pin_forget)
         forget.setTextColor(getColor(R.color.error_strong))
@@ -667,12 +667,12 @@ class TokenActivity : Activity(), NfcAdapter.ReaderCallback {
     private fun showLast() {
         // The cache and the store are read off the UI thread. No counts are passed, so the PIN
         // line falls back to the held PIN or the last known counts.
+        say(getString(R.string.present_card), CALM)
         Thread {
             val last = cache.list().firstOrNull()
             val ring = last?.fingerprint?.let { store.get(it) }
             val cert = ring?.let { Cert.of(it, trust = settings.wot(store).asTrust()) }
             runOnUiThread {
-                say(getString(R.string.present_card), CALM)
                 showConnected(last?.card, null, last?.id)
                 showMine(last?.fingerprint)
                 show(cert, emptyList())

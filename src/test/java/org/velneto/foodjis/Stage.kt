@@ -72,6 +72,8 @@ class Stage : AutoCloseable {
         val item = (0 until menu.size()).map { menu.getItem(it) }.firstOrNull { it.title.toString().contains(word) }
         if (item != null) activity.onOptionsItemSelected(item)
         else views(activity.window.decorView).firstOrNull { it is TextView && it.isShown && it.text.toString().contains(word) && clickable(it) }
+            // A touch on a text that takes no clicks goes to the row around it that does.
+            ?.let { generateSequence(it) { v -> v.parent as? View }.first(View::isClickable) }
             ?.performClick() ?: error("nothing says \"$word\" on ${activity.javaClass.simpleName}: ${texts(activity)}")
         idle()
     }

@@ -1,6 +1,7 @@
 // Stand-in for the keyservers (HKP lookup and add) and for the mail domains' Web Key Directories
 // (WKD, over https), on 127.0.0.1 with the JDK's HTTP servers. The test JVM trusts its TLS
-// certificate, and reaches the mail domains it serves through it, whatever their address.
+// certificate, and reaches the mail domains it serves through it, whatever their address; so too the
+// product's own keyserver name (ToToken.KEYSERVER_HOST), for the lookup URL written on cards.
 package org.velneto.foodjis.standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -46,6 +47,7 @@ import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator
 import org.bouncycastle.bcpg.ArmoredOutputStream
 import org.bouncycastle.openpgp.PGPPublicKeyRing
 import org.pgpainless.PGPainless
+import org.velneto.foodjis.pgpid.ToToken
 
 /**
  * A keyserver at [url] (`http://127.0.0.1:PORT`), holding the certificates given to [hold] or
@@ -71,6 +73,7 @@ class KeyHost : AutoCloseable {
         http.createContext("/pks/lookup") { answer(it) { lookup(it) } }
         http.createContext("/pks/add") { answer(it) { add(it) } }
         http.start()
+        Tls.routes[ToToken.KEYSERVER_HOST] = door()
     }
 
     @Synchronized
@@ -79,6 +82,7 @@ class KeyHost : AutoCloseable {
             https = HttpsServer.create(InetSocketAddress(LOOPBACK, 0), 0).apply {
                 httpsConfigurator = HttpsConfigurator(Tls.context)
                 createContext("/.well-known/openpgpkey/") { answer(it) { wellKnown(it) } }
+                createContext("/pks/lookup") { answer(it) { lookup(it) } }
                 start()
             }
             tunnel = socket
@@ -139,6 +143,10 @@ class KeyHost : AutoCloseable {
             return held.values.filter { ring -> ring.publicKeys.asSequence().any { hex(it.fingerprint).endsWith(id) } }
         }
         val address = s.lowercase()
+        // Anything else, such as an eid, is a text search within the user ids.
+        if (!ADDRESS.matches(s)) return held.values.filter { ring ->
+            s.isNotEmpty() && ring.publicKey.userIDs.asSequence().any { it.lowercase().contains(address) }
+        }
         return held.values.filter { ring ->
             ring.publicKey.userIDs.asSequence().any { uid -> ADDRESS.findAll(uid).any { it.value.lowercase() == address } }
         }

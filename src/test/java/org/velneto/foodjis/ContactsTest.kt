@@ -1,0 +1,454 @@
+package org.velneto.foodjis
+
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.SurfaceTexture
+import android.graphics.drawable.BitmapDrawable
+import android.hardware.Camera
+import android.net.Uri
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import androidx.core.content.FileProvider
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.Date
+import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
+import org.bouncycastle.crypto.signers.Ed25519Signer
+import org.bouncycastle.openpgp.PGPPublicKeyRing
+import org.bouncycastle.openpgp.PGPSignature
+import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.pgpainless.PGPainless
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowToast
+import org.velneto.foodjis.openpgp.Sign
+import org.velneto.foodjis.pgpid.BizCard
+import org.velneto.foodjis.pgpid.CardSecret
+import org.velneto.foodjis.pgpid.Cert
+import org.velneto.foodjis.pgpid.CertDisplay
+import org.velneto.foodjis.pgpid.Certify
+import org.velneto.foodjis.pgpid.Credit
+import org.velneto.foodjis.pgpid.GenKey
+import org.velneto.foodjis.pgpid.Ownertrust
+import org.velneto.foodjis.pgpid.SecretSheets
+import org.velneto.foodjis.pgpid.Signing
+import org.velneto.foodjis.pgpid.VCard
+import org.velneto.foodjis.standin.CardIsoDep
+
+/**
+ * Contacts as a person uses them: the list, one certificate, its QR card, and imports from other
+ * apps' files and from QR codes, against the keyserver stand-in holding people who certify each other.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [CardIsoDep::class])
+class ContactsTest {
+    private val stage = Stage()
+    private val app get() = stage.app
+    private val holder by lazy { stage.holder() }
+    private val alice by lazy { stage.person("alice@example.org") }
+    private val bob by lazy { stage.person("bob@example.org") }
+
+    @After fun close() = stage.close()
+
+    /** FileProvider keeps the paths it read once per process; each test has folders of its own. */
+    private val crashes = java.util.concurrent.CopyOnWriteArrayList<String>()
+    @Before fun catchCrashes() = Thread.setDefaultUncaughtExceptionHandler { t, e -> crashes += "${t.name}: $e\n  " + e.stackTrace.take(20).joinToString("\n  ") + "\n cause: ${e.cause}" }
+    @Before fun freshFolders() =
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+
+    /** The holder certifies Alice, who certifies Bob; all three held and on the keyserver. */
+    private fun web() = listOf(certified(alice.certificate, holder), certified(bob.certificate, alice))
+        .forEach { stage.keyserver.hold(it); stage.store.importCert(it.encoded) }
+
+    @Test
+    fun listsTheHeldCertificatesWithTheirVerdicts() {
+        web()
+        val contacts = stage.open(CertsActivity::class.java)
+        shows(contacts, say(R.string.wot_done))
+        assertEquals(say(R.string.contacts_title_count, 3), contacts.title)
+        val texts = stage.texts(contacts)
+        assertEquals(listOf(alice, bob, holder).map(::name), texts.filter { it in listOf(alice, bob, holder).map(::name) })
+        // Alice is certified by me; Bob only by Alice, who has no credit.
+        assertTrue(texts[texts.indexOf(name(alice)) + 1].endsWith(say(R.string.validity_certified)))
+        assertTrue(texts[texts.indexOf(name(bob)) + 1].endsWith(say(R.string.validity_uncertified)))
+    }
+
+    @Test
+    fun filtersTheListAndClearsTheFilter() {
+        web()
+        val contacts = stage.open(CertsActivity::class.java)
+        shows(contacts, name(bob))
+        type("bob@", contacts.window.decorView)
+        assertEquals(say(R.string.contacts_title_filtered, 1, 3), contacts.title)
+        assertFalse(stage.texts(contacts).contains(name(alice)))
+        assertTrue(stage.texts(contacts).contains(say(R.string.contacts_filter_status, "bob@")))
+        stage.tap(contacts, say(R.string.contacts_filter_clear))
+        assertEquals(say(R.string.contacts_title_count, 3), contacts.title)
+    }
+
+    @Test
+    fun opensOneThenWalksItsNeighboursAndGoesBackUp() {
+        web()
+        val contacts = stage.open(CertsActivity::class.java)
+        shows(contacts, name(bob))
+        stage.tap(contacts, name(bob))
+        val opened = started(contacts)
+        assertEquals(bob.fingerprint, opened.getStringExtra(CertActivity.EXTRA_FINGERPRINT))
+        assertEquals(listOf(alice, bob, holder).map { it.fingerprint }, opened.getStringArrayListExtra(CertActivity.EXTRA_NEIGHBOURS))
+        val page = stage.open(opened)
+        shows(page, say(R.string.cert_forget))
+        stage.tap(page, "›")
+        assertEquals(holder.fingerprint, started(page).getStringExtra(CertActivity.EXTRA_FINGERPRINT))
+        stage.tap(page, "${say(R.string.contacts_title)} (3)")
+        val up = started(page)
+        assertEquals(CertsActivity::class.java.name, up.component?.className)
+        assertTrue(up.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
+    }
+
+    @Test
+    fun importsBySearchingTheKeyservers() {
+        holder
+        val carol = stage.person("carol@example.org")
+        repeat(2) { stage.person("team@example.org") }
+        val dave = stranger("dave@example.net").also { stage.keyserver.wkd("dave@example.net", it.certificate) }
+        val contacts = stage.open(CertsActivity::class.java)
+        fun search(what: String, count: Int) {
+            stage.tap(contacts, say(R.string.contacts_import))
+            type(what)
+            press(AlertDialog.BUTTON_POSITIVE)
+            shows(contacts, if (count == 0) say(R.string.contacts_import_none) else quantity(R.plurals.contacts_imported, count))
+        }
+        search("carol@example.org", 1)
+        assertEquals(carol.fingerprint, started(contacts).getStringExtra(CertActivity.EXTRA_FINGERPRINT))
+        search("team@example.org", 2)
+        assertNull(shadowOf(contacts).nextStartedActivity)
+        // Not on the keyserver: found in its mail domain's Web Key Directory.
+        search("dave@example.net", 1)
+        assertEquals(dave.fingerprint, started(contacts).getStringExtra(CertActivity.EXTRA_FINGERPRINT))
+        search("nobody@example.org", 0)
+        assertEquals(5, stage.store.count())
+    }
+
+    @Test
+    fun sweepsStaleCertificatesWithOrWithoutARefresh() {
+        web()
+        val old = System.currentTimeMillis() / 1000 - 100 * 86_400L
+        val (carol, dave, erin) = listOf("carol", "dave", "erin").map { stage.person("$it@example.org") }
+        listOf(carol, dave, erin).forEach { stage.store.importCert(it.certificate.encoded, old) }
+        // Only the keyserver knows that I certified Dave.
+        stage.keyserver.hold(certified(dave.certificate, holder))
+        val contacts = stage.open(CertsActivity::class.java)
+        shows(contacts, name(erin))
+        type("carol@", contacts.window.decorView)
+        stage.tap(contacts, say(R.string.contacts_sweep))
+        assertTrue(shadowOf(dialog()).message.contains(quantity(R.plurals.contacts_sweep_count, 1)))
+        press(AlertDialog.BUTTON_POSITIVE)
+        shows(contacts, quantity(R.plurals.cert_swept, 1))
+        assertNull(stage.store.get(carol.fingerprint))
+        stage.tap(contacts, say(R.string.contacts_filter_clear))
+        stage.tap(contacts, say(R.string.contacts_sweep))
+        assertTrue(shadowOf(dialog()).message.contains(quantity(R.plurals.contacts_sweep_count, 2)))
+        press(AlertDialog.BUTTON_NEUTRAL)
+        shows(contacts, quantity(R.plurals.cert_swept, 1))
+        assertNull(stage.store.get(erin.fingerprint))
+        listOf(dave, alice, bob, holder).forEach { assertNotNull(stage.store.get(it.fingerprint)) }
+    }
+
+    @Test
+    fun sharesMyCardAsAQrCodeMadeBright() {
+        web()
+        val contacts = stage.open(CertsActivity::class.java)
+        shows(contacts, name(alice))
+        stage.tap(contacts, say(R.string.contacts_share))
+        pick(0)
+        val card = stage.open(started(contacts))
+        shows(card, "holder@example.org")
+        val qr = Stage.views(card.window.decorView).filterIsInstance<ImageView>().map { it.drawable }
+            .filterIsInstance<BitmapDrawable>().single().bitmap
+        val pixels = IntArray(qr.width * qr.height).also { qr.getPixels(it, 0, qr.width, 0, 0, qr.width, qr.height) }
+        val link = QrRead.decode(ByteArray(pixels.size) { pixels[it].toByte() }, qr.width, qr.height)
+        assertEquals(BizCard.url(stage.keyserver.url, holder.fingerprint), link)
+        assertTrue(stage.texts(card).containsAll(BizCard.fingerprintLines(holder.fingerprint)))
+        assertEquals(1f, card.window.attributes.screenBrightness)
+        val unknown = stage.open(CardActivity::class.java, "fingerprint" to "0".repeat(40))
+        shows(unknown, say(R.string.cert_not_found))
+    }
+
+    @Test
+    fun showsOneCertificateSetsItsCreditAndMailsItsHolder() {
+        web()
+        val page = page(alice)
+        assertTrue(stage.texts(page.get()).containsAll(listOf(name(alice), say(R.string.validity_certified), "alice@example.org")))
+        stage.tap(page.get(), say(R.string.credit_full))
+        assertEquals(Credit.FULL, stage.settings.creditOf(alice.fingerprint))
+        shows(page.get(), "✓ ${say(R.string.credit_full)}")
+        stage.tap(page.get(), "alice@example.org")
+        pick(0)
+        val mail = started(page.get())
+        assertEquals(Intent.ACTION_SENDTO, mail.action)
+        assertEquals("mailto:alice@example.org", mail.dataString)
+    }
+
+    @Test
+    fun refreshesAtEachDepthAndPushesBack() {
+        val carol = stage.person("carol@example.org")
+        stage.keyserver.hold(certified(bob.certificate, carol))
+        stage.keyserver.hold(certified(alice.certificate, bob))
+        // Only this phone knows that I certified Alice.
+        stage.store.importCert(certified(alice.certificate, holder).encoded)
+        assertTrue("DEBUG ks", signs(stage.keyserver.certificate(alice.fingerprint)!!, bob))
+        val joined = runCatching { PGPPublicKeyRing.join(stage.store.get(alice.fingerprint)!!, stage.keyserver.certificate(alice.fingerprint)!!) }
+        println("DEBUG join " + joined.map { sigs(it, bob) + sigs(it, holder) })
+        val page = page(alice)
+        fun refresh(depth: Int) {
+            val toasts = ShadowToast.shownToastCount()
+            stage.tap(page.get(), say(R.string.cert_refresh_button))
+            pick(depth)
+            until("the refresh at depth $depth") { ShadowToast.shownToastCount() >= toasts + 2 }
+            shows(page.get(), say(R.string.cert_forget))
+        }
+        refresh(0)
+        assertTrue("DEBUG store $joined " + org.velneto.foodjis.pgpid.Journal.lines().joinToString("\n") { it.text(app) }, signs(stage.store.get(alice.fingerprint)!!, bob))
+        assertEquals("DEBUG " + org.velneto.foodjis.pgpid.Journal.lines().joinToString("\n") { it.text(app) }, listOf(quantity(R.plurals.cert_changed, 1), quantity(R.plurals.cert_refreshed, 0),
+            app.resources.getQuantityString(R.plurals.cert_pushed, 1, 1, 1)).joinToString(" · "), ShadowToast.getTextOfLatestToast())
+        assertTrue(signs(stage.store.get(alice.fingerprint)!!, bob))
+        assertTrue(signs(stage.keyserver.certificate(alice.fingerprint)!!, holder))
+        assertNull(stage.store.get(bob.fingerprint))
+        refresh(1)
+        assertNotNull(stage.store.get(bob.fingerprint))
+        assertNull(stage.store.get(carol.fingerprint))
+        refresh(2)
+        assertNotNull(stage.store.get(carol.fingerprint))
+    }
+
+    @Test
+    fun sharesItAsContactCardOrKeyThroughTheFileProvider() {
+        web()
+        val book = ComponentName("org.example.contacts", "org.example.contacts.Open")
+        shadowOf(app.packageManager).apply {
+            addActivityIfNotPresent(book)
+            addIntentFilterForActivity(book, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataType("text/vcard") })
+        }
+        val page = page(alice)
+        fun share(option: Int): Intent {
+            stage.tap(page.get(), say(R.string.cert_share))
+            pick(option)
+            return started(page.get()).let { it.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: it }
+        }
+        fun read(sent: Intent): String {
+            val uri = sent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java) ?: sent.data!!
+            assertEquals("${app.packageName}.cards", uri.authority)
+            assertTrue(sent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+            // What the provider serves: the file under the cache folder it names.
+            return File(app.cacheDir, uri.path!!).readText()
+        }
+        val vcard = share(1)
+        assertEquals(Intent.ACTION_SEND to "text/vcard", vcard.action to vcard.type)
+        assertTrue(read(vcard).contains(alice.fingerprint, ignoreCase = true))
+        val contact = share(2)
+        assertEquals(Intent.ACTION_VIEW to "text/vcard", contact.action to contact.type)
+        assertTrue(read(contact).startsWith("BEGIN:VCARD"))
+        for ((option, action) in listOf(3 to Intent.ACTION_SEND, 4 to Intent.ACTION_VIEW)) {
+            val key = share(option)
+            assertEquals(action to "application/pgp-keys", key.action to key.type)
+            assertEquals(Cert.of(alice.certificate).fingerprint, Cert.of(PGPainless.readKeyRing().publicKeyRing(read(key))!!).fingerprint)
+        }
+    }
+
+    @Test
+    fun certifyOpensItsPageAndForgetDropsIt() {
+        web()
+        val page = page(alice).get()
+        stage.tap(page, say(R.string.cert_certify))
+        val certify = started(page)
+        assertEquals(CertifyActivity::class.java.name, certify.component?.className)
+        assertEquals(Cert.of(alice.certificate).eid, certify.getStringExtra("eid"))
+        stage.tap(page, say(R.string.cert_forget))
+        press(AlertDialog.BUTTON_POSITIVE)
+        assertNull(stage.store.get(alice.fingerprint))
+        assertEquals(say(R.string.cert_forgotten), ShadowToast.getTextOfLatestToast())
+        assertTrue(page.isFinishing)
+    }
+
+    @Test
+    fun withdrawsMyCertificationWithTheCard() {
+        web()
+        val page = page(alice)
+        stage.tap(page.get(), "▸")
+        stage.tap(page.get(), say(R.string.fiche_uncertify))
+        press(AlertDialog.BUTTON_POSITIVE)
+        type("123456")
+        press(AlertDialog.BUTTON_POSITIVE)
+        stage.present(holder.card, page.get())
+        until("the withdrawal") { ShadowToast.getTextOfLatestToast() == say(R.string.uncertify_done) }
+        assertTrue(revoked(stage.store.get(alice.fingerprint)!!, holder))
+        assertTrue(revoked(stage.keyserver.certificate(alice.fingerprint)!!, holder))
+    }
+
+    @Test
+    fun importsCertificatesAndVCardsFromOtherApps() {
+        holder
+        val (carol, dave, erin) = listOf("carol", "dave", "erin").map { stranger("$it@example.org") }
+        val gina = stage.person("gina@example.org")
+        val one = hand("carol.asc", PGPainless.asciiArmor(carol.certificate).toByteArray())
+        assertEquals(carol.fingerprint, started(one).getStringExtra(CertActivity.EXTRA_FINGERPRINT))
+        val several = hand("two.gpg", dave.certificate.encoded + erin.certificate.encoded, send = true)
+        assertEquals(CertsActivity::class.java.name, started(several).component?.className)
+        assertEquals(say(R.string.import_several, 2), ShadowToast.getTextOfLatestToast())
+        val fred = stranger("fred@example.org")
+        val inline = hand("fred.vcf", VCard.of(Cert.of(fred.certificate), stage.keyserver.url)!!.toByteArray(), type = "text/vcard")
+        assertEquals(fred.fingerprint, started(inline).getStringExtra(CertActivity.EXTRA_FINGERPRINT))
+        val link = "BEGIN:VCARD\r\nVERSION:4.0\r\nFN:gina\r\nKEY:${stage.keyserver.url}/pks/lookup?op=get&options=mr&search=0x${gina.fingerprint}\r\nEND:VCARD\r\n"
+        val linked = hand("gina.vcf", link.toByteArray(), type = "text/vcard")
+        assertEquals(gina.fingerprint, started(linked).getStringExtra(CertActivity.EXTRA_FINGERPRINT))
+        assertEquals(6, stage.store.count())
+    }
+
+    @Test
+    fun refusesSecretsAndNonKeysAndHandsMessagesOn() {
+        holder
+        hand("secret.gpg", GenKey.export(GenKey.generate(Stage.EID, "me@example.org", "me")))
+        assertEquals(say(R.string.import_secret), ShadowToast.getTextOfLatestToast())
+        hand("notes.txt", "just some notes".toByteArray(), type = "application/pgp")
+        assertEquals(say(R.string.import_neither), ShadowToast.getTextOfLatestToast())
+        assertEquals(1, stage.store.count())
+        val message = signed("hello\n")
+        val pgp = started(hand("hello.asc", message, type = "application/pgp"))
+        assertEquals(PgpActivity::class.java.name, pgp.component?.className)
+        assertTrue(File(pgp.getStringExtra(PgpActivity.EXTRA_FILE)!!).readBytes().contentEquals(message))
+        val credits = started(hand("credits.asc", signed(Ownertrust.export(mapOf(alice.fingerprint to Credit.FULL), holder.fingerprint))))
+        assertEquals(CreditsActivity::class.java.name, credits.component?.className)
+        assertEquals("import", credits.getStringExtra(CreditsActivity.EXTRA_ACTION))
+    }
+
+    @Test
+    fun scansQrCodesWithTheCamera() {
+        holder
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val carol = stage.person("carol@example.org")
+        val dave = stage.person("dave@example.org")
+        val erin = stranger("erin@example.org")
+        val contacts = stage.open(CertsActivity::class.java)
+        stage.tap(contacts, say(R.string.contacts_scan))
+        var scanner = stage.next(contacts) as QrImportActivity
+        // Another phone's card: a keyserver link; then a fingerprint; then the key's own bytes.
+        for ((code, person) in listOf(BizCard.url(stage.keyserver.url, carol.fingerprint) to carol,
+            dave.fingerprint to dave, String(erin.certificate.encoded, Charsets.ISO_8859_1) to erin)) {
+            show(scanner, code)
+            until("the scan of ${person.fingerprint}") { scanner.isFinishing }
+            assertEquals(person.fingerprint, started(scanner).getStringExtra(CertActivity.EXTRA_FINGERPRINT))
+            assertNotNull(stage.store.get(person.fingerprint))
+            scanner = stage.open(QrImportActivity::class.java)
+        }
+        val sheet = SecretSheets.fragments(GenKey.export(GenKey.generate(Stage.EID, "me@example.org", "me"))).first()
+        show(scanner, sheet, SecretSheets.correction(sheet))
+        shows(scanner, say(R.string.qrimport_secret))
+        assertEquals(4, stage.store.count())
+    }
+
+    // ---- how a person and the world around act ----
+
+    private fun say(id: Int, vararg args: Any): String = app.getString(id, *args)
+    private fun quantity(id: Int, count: Int): String = app.resources.getQuantityString(id, count, count)
+    private fun name(p: Stage.Person) = CertDisplay.name(Cert.of(p.certificate))
+
+    private fun until(what: String, done: () -> Boolean) = until({ what }, done)
+    private fun until(what: () -> String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "still waiting for ${what()}\nDEBUG " + org.velneto.foodjis.pgpid.Journal.lines().joinToString("\n") { it.text(app) } + "\n" +
+                crashes.joinToString("\n") + "\n" + Thread.getAllStackTraces().filterKeys { it.name.startsWith("Thread-") }.entries.joinToString("\n") { (t, s) -> t.name + "\n  " + s.take(25).joinToString("\n  ") } }
+            Thread.sleep(10)
+            stage.idle()
+        }
+    }
+
+    private fun shows(screen: Activity, text: String) =
+        until({ "\"$text\" on ${screen.javaClass.simpleName}: ${stage.texts(screen)}" }) { stage.texts(screen).any { text in it } }
+
+    private fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
+    private fun press(button: Int) { dialog().getButton(button).performClick(); stage.idle() }
+    private fun pick(item: Int) { shadowOf(dialog()).clickOnItem(item); stage.idle() }
+    private fun type(text: String, into: View = dialog().window!!.decorView) {
+        Stage.views(into).filterIsInstance<EditText>().first().setText(text)
+        stage.idle()
+    }
+
+    private fun started(from: Activity): Intent =
+        shadowOf(from).nextStartedActivity ?: error("${from.javaClass.simpleName} started nothing DEBUG ${ShadowToast.getTextOfLatestToast()} " + org.velneto.foodjis.pgpid.Journal.lines().joinToString("\n") { it.text(app) })
+
+    /** One certificate's page, kept by its controller so that it can be made again. */
+    private fun page(p: Stage.Person) = Robolectric.buildActivity(CertActivity::class.java,
+        Intent(app, CertActivity::class.java).putExtra(CertActivity.EXTRA_FINGERPRINT, p.fingerprint)).setup()
+        .also { shows(it.get(), say(R.string.cert_forget)) }
+
+    /** Someone known only to their own mail domain, or to nobody. */
+    private fun stranger(email: String) =
+        Stage.Person(CardSecret.read(GenKey.export(GenKey.generate(Stage.EID, email, GenKey.defaultName(email))))!!)
+
+    /** The signing key of [p]'s card, as the card signs a digest. */
+    private fun signer(p: Stage.Person) = Signing.Signer { digest ->
+        Ed25519Signer().run {
+            init(true, Ed25519PrivateKeyParameters(p.secret.slots(null)[0].secret, 0))
+            update(digest, 0, digest.size)
+            generateSignature()
+        }
+    }
+
+    private fun certified(ring: PGPPublicKeyRing, by: Stage.Person) =
+        Certify(stage.store, stage.settings.keyserver()).sign(ring, Stage.EID, by.certificate, signer(by))
+
+    private fun sigs(ring: PGPPublicKeyRing, by: Stage.Person) =
+        ring.publicKey.signatures.asSequence().filter { it.keyID == by.certificate.publicKey.keyID }.map { it.signatureType }.toList()
+    private fun signs(ring: PGPPublicKeyRing, by: Stage.Person) = sigs(ring, by).any { it in 0x10..0x13 }
+    private fun revoked(ring: PGPPublicKeyRing, by: Stage.Person) = PGPSignature.CERTIFICATION_REVOCATION in sigs(ring, by)
+
+    /** [text] signed by the holder, as an armoured message. */
+    private fun signed(text: String): ByteArray {
+        val at = Date()
+        val signature = Sign.detached(text.byteInputStream(), holder.certificate, signer(holder), at, 0)
+        return ByteArrayOutputStream().also { Sign.inline(text.byteInputStream(), it, signature, true, at) }.toByteArray()
+    }
+
+    /** Another app hands [bytes] over, viewed or sent, as a file; the import runs to its end. */
+    private fun hand(name: String, bytes: ByteArray, send: Boolean = false, type: String = "application/pgp-keys"): Activity {
+        val file = File(app.cacheDir, "cards").apply { mkdirs() }.resolve(name).apply { writeBytes(bytes) }
+        val uri = Uri.fromFile(file)
+        val intent = Intent(app, ImportActivity::class.java)
+        if (send) intent.setAction(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, uri)
+        else intent.setAction(Intent.ACTION_VIEW).setDataAndType(uri, type)
+        return stage.open(intent).also { until("the import of $name") { it.isFinishing } }
+    }
+
+    /** Holds [code], as the app's own QrWrite draws it, before [scanner]'s camera for one preview frame. */
+    private fun show(scanner: QrImportActivity, code: String, correction: Char = 'M') {
+        val lens = Stage.views(scanner.window.decorView).filterIsInstance<QrCamera>().single()
+        val opened = QrCamera::class.java.getDeclaredField("camera").apply { isAccessible = true }
+        if (opened.get(lens) == null) lens.onSurfaceTextureAvailable(SurfaceTexture(false), 480, 480)
+        val camera = opened.get(lens) as Camera
+        val size = camera.parameters.previewSize
+        val matrix = QrWrite.matrix(code, correction)
+        val (side, _, gray) = QrWrite.gray(matrix, minOf(size.width, size.height) / (matrix.size + 2 * QrWrite.QUIET))
+        val frame = ByteArray(size.width * size.height) { 0xFF.toByte() }
+        for (y in 0 until side) System.arraycopy(gray, y * side, frame, y * size.width, side)
+        shadowOf(camera).invokePreviewCallback(frame)
+    }
+}
