@@ -22,12 +22,12 @@ import org.bouncycastle.crypto.signers.Ed25519Signer
 import org.bouncycastle.openpgp.PGPPublicKeyRing
 import org.bouncycastle.openpgp.PGPSignature
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.pgpainless.PGPainless
@@ -54,7 +54,7 @@ import org.velneto.foodjis.standin.CardIsoDep
 
 /**
  * Contacts as a person uses them: the list, one certificate, its QR card, and imports from other
- * apps' files and from QR codes, against the keyserver stand-in holding people who certify each other.
+ * apps' files and from QR codes, with the keyserver stand-in holding people who certify each other.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CardIsoDep::class])
@@ -67,9 +67,7 @@ class ContactsTest {
 
     @After fun close() = stage.close()
 
-    /** FileProvider keeps the paths it read once per process; each test has folders of its own. */
-    private val crashes = java.util.concurrent.CopyOnWriteArrayList<String>()
-    @Before fun catchCrashes() = Thread.setDefaultUncaughtExceptionHandler { t, e -> crashes += "${t.name}: $e\n  " + e.stackTrace.take(20).joinToString("\n  ") + "\n cause: ${e.cause}" }
+    /** FileProvider keeps the folders it read once per process; each test has its own. */
     @Before fun freshFolders() =
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
@@ -78,23 +76,16 @@ class ContactsTest {
         .forEach { stage.keyserver.hold(it); stage.store.importCert(it.encoded) }
 
     @Test
-    fun listsTheHeldCertificatesWithTheirVerdicts() {
+    fun listsTheHeldCertificatesWithTheirVerdictsAndFiltersThem() {
         web()
-        val contacts = stage.open(CertsActivity::class.java)
-        shows(contacts, say(R.string.wot_done))
+        val contacts = contacts(say(R.string.wot_done))
         assertEquals(say(R.string.contacts_title_count, 3), contacts.title)
         val texts = stage.texts(contacts)
-        assertEquals(listOf(alice, bob, holder).map(::name), texts.filter { it in listOf(alice, bob, holder).map(::name) })
+        val names = listOf(alice, bob, holder).map(::name)
+        assertEquals(names, texts.filter { it in names })
         // Alice is certified by me; Bob only by Alice, who has no credit.
         assertTrue(texts[texts.indexOf(name(alice)) + 1].endsWith(say(R.string.validity_certified)))
         assertTrue(texts[texts.indexOf(name(bob)) + 1].endsWith(say(R.string.validity_uncertified)))
-    }
-
-    @Test
-    fun filtersTheListAndClearsTheFilter() {
-        web()
-        val contacts = stage.open(CertsActivity::class.java)
-        shows(contacts, name(bob))
         type("bob@", contacts.window.decorView)
         assertEquals(say(R.string.contacts_title_filtered, 1, 3), contacts.title)
         assertFalse(stage.texts(contacts).contains(name(alice)))
@@ -106,16 +97,15 @@ class ContactsTest {
     @Test
     fun opensOneThenWalksItsNeighboursAndGoesBackUp() {
         web()
-        val contacts = stage.open(CertsActivity::class.java)
-        shows(contacts, name(bob))
+        val contacts = contacts(name(bob))
         stage.tap(contacts, name(bob))
         val opened = started(contacts)
-        assertEquals(bob.fingerprint, opened.getStringExtra(CertActivity.EXTRA_FINGERPRINT))
+        assertEquals(bob.fingerprint, fp(opened))
         assertEquals(listOf(alice, bob, holder).map { it.fingerprint }, opened.getStringArrayListExtra(CertActivity.EXTRA_NEIGHBOURS))
         val page = stage.open(opened)
         shows(page, say(R.string.cert_forget))
         stage.tap(page, "›")
-        assertEquals(holder.fingerprint, started(page).getStringExtra(CertActivity.EXTRA_FINGERPRINT))
+        assertEquals(holder.fingerprint, fp(started(page)))
         stage.tap(page, "${say(R.string.contacts_title)} (3)")
         val up = started(page)
         assertEquals(CertsActivity::class.java.name, up.component?.className)
@@ -128,7 +118,7 @@ class ContactsTest {
         val carol = stage.person("carol@example.org")
         repeat(2) { stage.person("team@example.org") }
         val dave = stranger("dave@example.net").also { stage.keyserver.wkd("dave@example.net", it.certificate) }
-        val contacts = stage.open(CertsActivity::class.java)
+        val contacts = contacts(name(holder))
         fun search(what: String, count: Int) {
             stage.tap(contacts, say(R.string.contacts_import))
             type(what)
@@ -136,12 +126,12 @@ class ContactsTest {
             shows(contacts, if (count == 0) say(R.string.contacts_import_none) else quantity(R.plurals.contacts_imported, count))
         }
         search("carol@example.org", 1)
-        assertEquals(carol.fingerprint, started(contacts).getStringExtra(CertActivity.EXTRA_FINGERPRINT))
+        assertEquals(carol.fingerprint, fp(started(contacts)))
         search("team@example.org", 2)
         assertNull(shadowOf(contacts).nextStartedActivity)
-        // Not on the keyserver: found in its mail domain's Web Key Directory.
+        // Not on the keyserver: found in the Web Key Directory of its mail domain.
         search("dave@example.net", 1)
-        assertEquals(dave.fingerprint, started(contacts).getStringExtra(CertActivity.EXTRA_FINGERPRINT))
+        assertEquals(dave.fingerprint, fp(started(contacts)))
         search("nobody@example.org", 0)
         assertEquals(5, stage.store.count())
     }
@@ -154,19 +144,18 @@ class ContactsTest {
         listOf(carol, dave, erin).forEach { stage.store.importCert(it.certificate.encoded, old) }
         // Only the keyserver knows that I certified Dave.
         stage.keyserver.hold(certified(dave.certificate, holder))
-        val contacts = stage.open(CertsActivity::class.java)
-        shows(contacts, name(erin))
+        val contacts = contacts(name(erin))
+        fun sweep(button: Int, stale: Int) {
+            stage.tap(contacts, say(R.string.contacts_sweep))
+            assertTrue(shadowOf(dialog()).message.contains(quantity(R.plurals.contacts_sweep_count, stale)))
+            press(button)
+            shows(contacts, quantity(R.plurals.cert_swept, 1))
+        }
         type("carol@", contacts.window.decorView)
-        stage.tap(contacts, say(R.string.contacts_sweep))
-        assertTrue(shadowOf(dialog()).message.contains(quantity(R.plurals.contacts_sweep_count, 1)))
-        press(AlertDialog.BUTTON_POSITIVE)
-        shows(contacts, quantity(R.plurals.cert_swept, 1))
+        sweep(AlertDialog.BUTTON_POSITIVE, 1)
         assertNull(stage.store.get(carol.fingerprint))
         stage.tap(contacts, say(R.string.contacts_filter_clear))
-        stage.tap(contacts, say(R.string.contacts_sweep))
-        assertTrue(shadowOf(dialog()).message.contains(quantity(R.plurals.contacts_sweep_count, 2)))
-        press(AlertDialog.BUTTON_NEUTRAL)
-        shows(contacts, quantity(R.plurals.cert_swept, 1))
+        sweep(AlertDialog.BUTTON_NEUTRAL, 2)
         assertNull(stage.store.get(erin.fingerprint))
         listOf(dave, alice, bob, holder).forEach { assertNotNull(stage.store.get(it.fingerprint)) }
     }
@@ -174,21 +163,18 @@ class ContactsTest {
     @Test
     fun sharesMyCardAsAQrCodeMadeBright() {
         web()
-        val contacts = stage.open(CertsActivity::class.java)
-        shows(contacts, name(alice))
+        val contacts = contacts(name(alice))
         stage.tap(contacts, say(R.string.contacts_share))
         pick(0)
         val card = stage.open(started(contacts))
         shows(card, "holder@example.org")
-        val qr = Stage.views(card.window.decorView).filterIsInstance<ImageView>().map { it.drawable }
-            .filterIsInstance<BitmapDrawable>().single().bitmap
+        val qr = Stage.views(card.window.decorView).mapNotNull { (it as? ImageView)?.drawable as? BitmapDrawable }.single().bitmap
         val pixels = IntArray(qr.width * qr.height).also { qr.getPixels(it, 0, qr.width, 0, 0, qr.width, qr.height) }
         val link = QrRead.decode(ByteArray(pixels.size) { pixels[it].toByte() }, qr.width, qr.height)
         assertEquals(BizCard.url(stage.keyserver.url, holder.fingerprint), link)
         assertTrue(stage.texts(card).containsAll(BizCard.fingerprintLines(holder.fingerprint)))
         assertEquals(1f, card.window.attributes.screenBrightness)
-        val unknown = stage.open(CardActivity::class.java, "fingerprint" to "0".repeat(40))
-        shows(unknown, say(R.string.cert_not_found))
+        shows(stage.open(CardActivity::class.java, "fingerprint" to "0".repeat(40)), say(R.string.cert_not_found))
     }
 
     @Test
@@ -202,20 +188,16 @@ class ContactsTest {
         stage.tap(page.get(), "alice@example.org")
         pick(0)
         val mail = started(page.get())
-        assertEquals(Intent.ACTION_SENDTO, mail.action)
-        assertEquals("mailto:alice@example.org", mail.dataString)
+        assertEquals(Intent.ACTION_SENDTO to "mailto:alice@example.org", mail.action to mail.dataString)
     }
 
     @Test
     fun refreshesAtEachDepthAndPushesBack() {
+        // Only this phone knows that I certified Alice; the keyserver, that Bob did, whom Carol certified.
+        stage.store.importCert(certified(alice.certificate, holder).encoded)
         val carol = stage.person("carol@example.org")
         stage.keyserver.hold(certified(bob.certificate, carol))
         stage.keyserver.hold(certified(alice.certificate, bob))
-        // Only this phone knows that I certified Alice.
-        stage.store.importCert(certified(alice.certificate, holder).encoded)
-        assertTrue("DEBUG ks", signs(stage.keyserver.certificate(alice.fingerprint)!!, bob))
-        val joined = runCatching { PGPPublicKeyRing.join(stage.store.get(alice.fingerprint)!!, stage.keyserver.certificate(alice.fingerprint)!!) }
-        println("DEBUG join " + joined.map { sigs(it, bob) + sigs(it, holder) })
         val page = page(alice)
         fun refresh(depth: Int) {
             val toasts = ShadowToast.shownToastCount()
@@ -225,8 +207,7 @@ class ContactsTest {
             shows(page.get(), say(R.string.cert_forget))
         }
         refresh(0)
-        assertTrue("DEBUG store $joined " + org.velneto.foodjis.pgpid.Journal.lines().joinToString("\n") { it.text(app) }, signs(stage.store.get(alice.fingerprint)!!, bob))
-        assertEquals("DEBUG " + org.velneto.foodjis.pgpid.Journal.lines().joinToString("\n") { it.text(app) }, listOf(quantity(R.plurals.cert_changed, 1), quantity(R.plurals.cert_refreshed, 0),
+        assertEquals(listOf(quantity(R.plurals.cert_changed, 1), quantity(R.plurals.cert_refreshed, 0),
             app.resources.getQuantityString(R.plurals.cert_pushed, 1, 1, 1)).joinToString(" · "), ShadowToast.getTextOfLatestToast())
         assertTrue(signs(stage.store.get(alice.fingerprint)!!, bob))
         assertTrue(signs(stage.keyserver.certificate(alice.fingerprint)!!, holder))
@@ -247,28 +228,23 @@ class ContactsTest {
             addIntentFilterForActivity(book, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataType("text/vcard") })
         }
         val page = page(alice)
-        fun share(option: Int): Intent {
+        fun share(option: Int, action: String, type: String): String {
             stage.tap(page.get(), say(R.string.cert_share))
             pick(option)
-            return started(page.get()).let { it.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: it }
-        }
-        fun read(sent: Intent): String {
+            val sent = started(page.get()).let { it.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: it }
+            assertEquals(action to type, sent.action to sent.type)
             val uri = sent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java) ?: sent.data!!
             assertEquals("${app.packageName}.cards", uri.authority)
             assertTrue(sent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-            // What the provider serves: the file under the cache folder it names.
-            return File(app.cacheDir, uri.path!!).readText()
+            return app.contentResolver.openInputStream(uri)!!.use { it.readBytes().decodeToString() }
         }
-        val vcard = share(1)
-        assertEquals(Intent.ACTION_SEND to "text/vcard", vcard.action to vcard.type)
-        assertTrue(read(vcard).contains(alice.fingerprint, ignoreCase = true))
-        val contact = share(2)
-        assertEquals(Intent.ACTION_VIEW to "text/vcard", contact.action to contact.type)
-        assertTrue(read(contact).startsWith("BEGIN:VCARD"))
+        // Unfolded, the card links to Alice's key.
+        val vcard = share(1, Intent.ACTION_SEND, "text/vcard").replace(Regex("\r?\n[ \t]"), "")
+        assertTrue(vcard.contains("search=0x${alice.fingerprint}"))
+        assertTrue(share(2, Intent.ACTION_VIEW, "text/vcard").startsWith("BEGIN:VCARD"))
         for ((option, action) in listOf(3 to Intent.ACTION_SEND, 4 to Intent.ACTION_VIEW)) {
-            val key = share(option)
-            assertEquals(action to "application/pgp-keys", key.action to key.type)
-            assertEquals(Cert.of(alice.certificate).fingerprint, Cert.of(PGPainless.readKeyRing().publicKeyRing(read(key))!!).fingerprint)
+            val key = PGPainless.readKeyRing().publicKeyRing(share(option, action, "application/pgp-keys"))!!
+            assertEquals(alice.fingerprint, Cert.of(key).fingerprint)
         }
     }
 
@@ -305,19 +281,16 @@ class ContactsTest {
     @Test
     fun importsCertificatesAndVCardsFromOtherApps() {
         holder
-        val (carol, dave, erin) = listOf("carol", "dave", "erin").map { stranger("$it@example.org") }
+        val (carol, dave, erin, fred) = listOf("carol", "dave", "erin", "fred").map { stranger("$it@example.org") }
         val gina = stage.person("gina@example.org")
-        val one = hand("carol.asc", PGPainless.asciiArmor(carol.certificate).toByteArray())
-        assertEquals(carol.fingerprint, started(one).getStringExtra(CertActivity.EXTRA_FINGERPRINT))
-        val several = hand("two.gpg", dave.certificate.encoded + erin.certificate.encoded, send = true)
-        assertEquals(CertsActivity::class.java.name, started(several).component?.className)
+        assertEquals(carol.fingerprint, fp(started(hand("carol.asc", PGPainless.asciiArmor(carol.certificate).toByteArray()))))
+        val several = started(hand("two.gpg", dave.certificate.encoded + erin.certificate.encoded, send = true))
+        assertEquals(CertsActivity::class.java.name, several.component?.className)
         assertEquals(say(R.string.import_several, 2), ShadowToast.getTextOfLatestToast())
-        val fred = stranger("fred@example.org")
-        val inline = hand("fred.vcf", VCard.of(Cert.of(fred.certificate), stage.keyserver.url)!!.toByteArray(), type = "text/vcard")
-        assertEquals(fred.fingerprint, started(inline).getStringExtra(CertActivity.EXTRA_FINGERPRINT))
+        val inline = VCard.of(Cert.of(fred.certificate), stage.keyserver.url)!!
+        assertEquals(fred.fingerprint, fp(started(hand("fred.vcf", inline.toByteArray(), type = "text/vcard"))))
         val link = "BEGIN:VCARD\r\nVERSION:4.0\r\nFN:gina\r\nKEY:${stage.keyserver.url}/pks/lookup?op=get&options=mr&search=0x${gina.fingerprint}\r\nEND:VCARD\r\n"
-        val linked = hand("gina.vcf", link.toByteArray(), type = "text/vcard")
-        assertEquals(gina.fingerprint, started(linked).getStringExtra(CertActivity.EXTRA_FINGERPRINT))
+        assertEquals(gina.fingerprint, fp(started(hand("gina.vcf", link.toByteArray(), type = "text/vcard"))))
         assertEquals(6, stage.store.count())
     }
 
@@ -335,7 +308,7 @@ class ContactsTest {
         assertTrue(File(pgp.getStringExtra(PgpActivity.EXTRA_FILE)!!).readBytes().contentEquals(message))
         val credits = started(hand("credits.asc", signed(Ownertrust.export(mapOf(alice.fingerprint to Credit.FULL), holder.fingerprint))))
         assertEquals(CreditsActivity::class.java.name, credits.component?.className)
-        assertEquals("import", credits.getStringExtra(CreditsActivity.EXTRA_ACTION))
+        assertEquals(CreditsActivity.IMPORT, credits.getStringExtra(CreditsActivity.EXTRA_ACTION))
     }
 
     @Test
@@ -343,10 +316,9 @@ class ContactsTest {
         holder
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        val carol = stage.person("carol@example.org")
-        val dave = stage.person("dave@example.org")
+        val (carol, dave) = listOf("carol", "dave").map { stage.person("$it@example.org") }
         val erin = stranger("erin@example.org")
-        val contacts = stage.open(CertsActivity::class.java)
+        val contacts = contacts(name(holder))
         stage.tap(contacts, say(R.string.contacts_scan))
         var scanner = stage.next(contacts) as QrImportActivity
         // Another phone's card: a keyserver link; then a fingerprint; then the key's own bytes.
@@ -354,7 +326,7 @@ class ContactsTest {
             dave.fingerprint to dave, String(erin.certificate.encoded, Charsets.ISO_8859_1) to erin)) {
             show(scanner, code)
             until("the scan of ${person.fingerprint}") { scanner.isFinishing }
-            assertEquals(person.fingerprint, started(scanner).getStringExtra(CertActivity.EXTRA_FINGERPRINT))
+            assertEquals(person.fingerprint, fp(started(scanner)))
             assertNotNull(stage.store.get(person.fingerprint))
             scanner = stage.open(QrImportActivity::class.java)
         }
@@ -369,13 +341,13 @@ class ContactsTest {
     private fun say(id: Int, vararg args: Any): String = app.getString(id, *args)
     private fun quantity(id: Int, count: Int): String = app.resources.getQuantityString(id, count, count)
     private fun name(p: Stage.Person) = CertDisplay.name(Cert.of(p.certificate))
+    private fun fp(intent: Intent) = intent.getStringExtra(CertActivity.EXTRA_FINGERPRINT)
 
     private fun until(what: String, done: () -> Boolean) = until({ what }, done)
     private fun until(what: () -> String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "still waiting for ${what()}\nDEBUG " + org.velneto.foodjis.pgpid.Journal.lines().joinToString("\n") { it.text(app) } + "\n" +
-                crashes.joinToString("\n") + "\n" + Thread.getAllStackTraces().filterKeys { it.name.startsWith("Thread-") }.entries.joinToString("\n") { (t, s) -> t.name + "\n  " + s.take(25).joinToString("\n  ") } }
+            check(System.currentTimeMillis() < end) { "still waiting for ${what()}" }
             Thread.sleep(10)
             stage.idle()
         }
@@ -393,7 +365,9 @@ class ContactsTest {
     }
 
     private fun started(from: Activity): Intent =
-        shadowOf(from).nextStartedActivity ?: error("${from.javaClass.simpleName} started nothing DEBUG ${ShadowToast.getTextOfLatestToast()} " + org.velneto.foodjis.pgpid.Journal.lines().joinToString("\n") { it.text(app) })
+        shadowOf(from).nextStartedActivity ?: error("${from.javaClass.simpleName} started nothing")
+
+    private fun contacts(showing: String) = stage.open(CertsActivity::class.java).also { shows(it, showing) }
 
     /** One certificate's page, kept by its controller so that it can be made again. */
     private fun page(p: Stage.Person) = Robolectric.buildActivity(CertActivity::class.java,
@@ -428,20 +402,21 @@ class ContactsTest {
         return ByteArrayOutputStream().also { Sign.inline(text.byteInputStream(), it, signature, true, at) }.toByteArray()
     }
 
-    /** Another app hands [bytes] over, viewed or sent, as a file; the import runs to its end. */
+    /** Another app hands [bytes] over as a file of its own, viewed or sent; the import runs to its end. */
     private fun hand(name: String, bytes: ByteArray, send: Boolean = false, type: String = "application/pgp-keys"): Activity {
         val file = File(app.cacheDir, "cards").apply { mkdirs() }.resolve(name).apply { writeBytes(bytes) }
-        val uri = Uri.fromFile(file)
+        val uri = FileProvider.getUriForFile(app, "${app.packageName}.cards", file)
         val intent = Intent(app, ImportActivity::class.java)
         if (send) intent.setAction(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, uri)
         else intent.setAction(Intent.ACTION_VIEW).setDataAndType(uri, type)
         return stage.open(intent).also { until("the import of $name") { it.isFinishing } }
     }
 
-    /** Holds [code], as the app's own QrWrite draws it, before [scanner]'s camera for one preview frame. */
+    /** Holds [code], drawn by the app's own QrWrite, before [scanner]'s camera for one preview frame. */
     private fun show(scanner: QrImportActivity, code: String, correction: Char = 'M') {
         val lens = Stage.views(scanner.window.decorView).filterIsInstance<QrCamera>().single()
         val opened = QrCamera::class.java.getDeclaredField("camera").apply { isAccessible = true }
+        // Robolectric gives a TextureView no surface of its own.
         if (opened.get(lens) == null) lens.onSurfaceTextureAvailable(SurfaceTexture(false), 480, 480)
         val camera = opened.get(lens) as Camera
         val size = camera.parameters.previewSize

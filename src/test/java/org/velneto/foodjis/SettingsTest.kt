@@ -194,9 +194,9 @@ class SettingsTest {
         until { stage.texts(unsigned).contains(word(R.string.credits_not_signed)) }
         // C's list, shared to the app from another: C must be certified, then have full credit.
         val signed = File(stage.app.cacheDir, "from-c.gpg").apply { writeBytes(signedBy(c, list)) }
-        assertEquals(stage.app.getString(R.string.credits_signer_uncertified, "c"), sharedIn(signed))
+        sharedIn(signed).let { until { stage.texts(it).contains(stage.app.getString(R.string.credits_signer_uncertified, "c")) } }
         stage.store.importCert(certified(holder, c))
-        assertEquals(stage.app.getString(R.string.credits_signer_not_full, "c"), sharedIn(signed))
+        sharedIn(signed).let { until { stage.texts(it).contains(stage.app.getString(R.string.credits_signer_not_full, "c")) } }
         stage.settings.setCredit(c.fingerprint, Credit.FULL)
         sharedIn(signed)
         until { title() == word(R.string.credits_rule_title) }
@@ -210,11 +210,12 @@ class SettingsTest {
         val home = stage.open(HomeActivity::class.java)
         stage.tap(home, word(R.string.journal_title))
         val journal = stage.next(home)!!
-        // Two searches, one found and one not, while the journal is open.
-        Thread { listOf(someone.fingerprint, "nobody@example.org").forEach { stage.settings.keyserver().fetch(it) } }.apply { start(); join() }
-        stage.idle()
         val host = stage.keyserver.url.substringAfter("://")
-        assertEquals(3, stage.texts(journal).count { it.contains(host) })
+        val before = stage.texts(journal).count { it.contains(host) }
+        // Two searches, one found and one not, while the journal is open.
+        Thread { listOf("0x" + someone.fingerprint, "nobody@example.org").forEach { stage.settings.keyserver().fetch(it) } }.apply { start(); join() }
+        stage.idle()
+        assertEquals(before + 3, stage.texts(journal).count { it.contains(host) })
         stage.tap(journal, word(R.string.journal_copy))
         val copied = stage.app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
         assertTrue(copied, copied.contains("[asked]") && copied.contains(host))
@@ -286,7 +287,10 @@ class SettingsTest {
         assertEquals(key.userIDs.asSequence().toList(), stage.store.get(a.fingerprint)!!.publicKey.userIDs.asSequence().toList())
         // Two asked, two answered, one changed.
         assertEquals(listOf(2, 2, 1), Journal.lines().last { it.message == R.string.journal_refresh_batch }.args.take(3))
-        assertEquals(listOf("2", "2", "1"), File(stage.app.noBackupFilesDir, "refresh.log").readLines().last().split(' ').subList(1, 4))
+        // The run log brings it back into the journal at the next start.
+        Journal.clear()
+        RefreshJob.restoreJournal(stage.app)
+        assertEquals(listOf(2, 2, 1), Journal.lines().last { it.message == R.string.journal_refresh_batch }.args.take(3))
         val conf = settingsFromHome()
         switch(conf, R.string.conf_persist_switch).performClick(); stage.idle()
         assertNull(scheduler.getPendingJob(JOB))
@@ -367,15 +371,13 @@ class SettingsTest {
         return import
     }
 
-    /** [file] shared to the app by another one; the last thing the credits screen it opens says. */
-    private fun sharedIn(file: File): String {
+    /** [file] shared to the app by another one; the credits screen it opens. */
+    private fun sharedIn(file: File): Activity {
         val import = stage.open(Intent(Intent.ACTION_SEND).setClass(stage.app, ImportActivity::class.java)
             .setType("application/pgp-encrypted").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)))
         until { shadowOf(import).peekNextStartedActivity() != null }
         val credits = stage.next(import)!!
-        assertEquals(CreditsActivity::class.java, credits.javaClass)
-        until { stage.texts(credits).last() != word(R.string.credits_import_reading) }
-        return stage.texts(credits).last()
+        return credits.also { assertEquals(CreditsActivity::class.java, it.javaClass) }
     }
 
     /** [text] signed by [who], as their own phone would. */

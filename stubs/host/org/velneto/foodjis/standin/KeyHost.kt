@@ -78,6 +78,7 @@ class KeyHost : AutoCloseable {
 
     @Synchronized
     private fun door(): InetSocketAddress {
+        Tls.install()
         val open = tunnel ?: ServerSocket(0, 50, LOOPBACK).also { socket ->
             https = HttpsServer.create(InetSocketAddress(LOOPBACK, 0), 0).apply {
                 httpsConfigurator = HttpsConfigurator(Tls.context)
@@ -249,19 +250,30 @@ class KeyHost : AutoCloseable {
                 override fun getAcceptedIssuers(): Array<X509Certificate> = usual.acceptedIssuers + certificate
             }
             context = SSLContext.getInstance("TLS", "SunJSSE").apply { init(keyManagers, arrayOf(trust), null) }
-            HttpsURLConnection.setDefaultSSLSocketFactory(context.socketFactory)
-            val verifier = HttpsURLConnection.getDefaultHostnameVerifier()
-            HttpsURLConnection.setDefaultHostnameVerifier { host, session -> routes.containsKey(host.lowercase()) || verifier.verify(host, session) }
-            val proxies = ProxySelector.getDefault()
-            ProxySelector.setDefault(object : ProxySelector() {
-                override fun select(uri: URI): List<Proxy> =
-                    routes[uri.host?.lowercase()]?.let { listOf(Proxy(Proxy.Type.HTTP, it)) }
-                        ?: proxies?.select(uri) ?: listOf(Proxy.NO_PROXY)
+        }
 
-                override fun connectFailed(uri: URI, at: SocketAddress, e: java.io.IOException) {
-                    proxies?.connectFailed(uri, at, e)
-                }
-            })
+        /**
+         * Makes this JVM's https trust the certificate and reach the routed names. Done for each host
+         * anew: each Robolectric sandbox has its own copy of this object, but the defaults are the JVM's.
+         */
+        fun install() {
+            if (ProxySelector.getDefault() === selector) return
+            HttpsURLConnection.setDefaultSSLSocketFactory(context.socketFactory)
+            HttpsURLConnection.setDefaultHostnameVerifier { host, session -> routes.containsKey(host.lowercase()) || verifier.verify(host, session) }
+            ProxySelector.setDefault(selector)
+        }
+
+        // The JVM's own, as they stood when this copy was made.
+        private val verifier = HttpsURLConnection.getDefaultHostnameVerifier()
+        private val proxies: ProxySelector? = ProxySelector.getDefault()
+        private val selector = object : ProxySelector() {
+            override fun select(uri: URI): List<Proxy> =
+                routes[uri.host?.lowercase()]?.let { listOf(Proxy(Proxy.Type.HTTP, it)) }
+                    ?: proxies?.select(uri) ?: listOf(Proxy.NO_PROXY)
+
+            override fun connectFailed(uri: URI, at: SocketAddress, e: java.io.IOException) {
+                proxies?.connectFailed(uri, at, e)
+            }
         }
 
         private fun selfSigned(pair: java.security.KeyPair): X509Certificate {
