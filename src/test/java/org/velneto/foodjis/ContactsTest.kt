@@ -27,7 +27,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.pgpainless.PGPainless
@@ -66,10 +65,6 @@ class ContactsTest {
     private val bob by lazy { stage.person("bob@example.org") }
 
     @After fun close() = stage.close()
-
-    /** FileProvider keeps the folders it read once per process; each test has its own. */
-    @Before fun freshFolders() =
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
     /** The holder certifies Alice, who certifies Bob; all three held and on the keyserver. */
     private fun web() = listOf(certified(alice.certificate, holder), certified(bob.certificate, alice))

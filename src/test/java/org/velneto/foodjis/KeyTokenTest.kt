@@ -32,6 +32,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.pgpainless.PGPainless
+import org.pgpainless.util.Passphrase
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -44,10 +46,7 @@ import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter.from
-import org.pgpainless.PGPainless
-import org.pgpainless.util.Passphrase
 import org.velneto.foodjis.card.OpenPgpCard
-import org.velneto.foodjis.pgpid.CardSecret
 import org.velneto.foodjis.pgpid.GenKey
 import org.velneto.foodjis.pgpid.Journal
 import org.velneto.foodjis.pgpid.SecretSheets

@@ -126,7 +126,9 @@ class SshTest {
         // No login comes within the minute: the screen closes, and the temporary agent with it.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
         gone(once, stage)
-        assertTrue(runCatching { Socket("127.0.0.1", SshAgentServer.PORT).close() }.exceptionOrNull() is ConnectException)
+        // The socket is closed on the agent's own thread: give it a moment on a busy machine.
+        val closed = (1..50).any { runCatching { Socket("127.0.0.1", SshAgentServer.PORT).close() }.exceptionOrNull() is ConnectException || run { Thread.sleep(100); false } }
+        assertTrue(closed)
     }
 
     @Test

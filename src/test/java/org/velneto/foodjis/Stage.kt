@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.PopupMenu
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import java.io.File
 import org.bouncycastle.openpgp.PGPPublicKeyRing
 import org.robolectric.Robolectric
@@ -16,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.velneto.foodjis.pgpid.CardSecret
 import org.velneto.foodjis.pgpid.CertStore
 import org.velneto.foodjis.pgpid.GenKey
+import org.velneto.foodjis.pgpid.PinCache
 import org.velneto.foodjis.standin.CardReader
 import org.velneto.foodjis.standin.KeyHost
 import org.velneto.foodjis.standin.SoftCard
@@ -32,6 +34,8 @@ class Stage : AutoCloseable {
     val store = CertStore(File(app.filesDir, "certs"))
 
     init {
+        // FileProvider keeps the folders it read once per process; each test has folders of its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         settings.keyservers = listOf(keyserver.url)
         CardReader.switchOn(app)
     }
@@ -93,7 +97,11 @@ class Stage : AutoCloseable {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    override fun close() = keyserver.close()
+    /** Stops the keyserver; a PIN held by the app's process is forgotten, as the next test starts afresh. */
+    override fun close() {
+        keyserver.close()
+        PinCache.forget()
+    }
 
     private fun clickable(view: View): Boolean = view.isClickable || (view.parent as? View)?.let { clickable(it) } == true
 
