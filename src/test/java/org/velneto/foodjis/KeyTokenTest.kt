@@ -103,7 +103,7 @@ class KeyTokenTest {
         shielded(put)
         press(put, "Continue")
         // Sheets 5, 2 and 4, each held before the camera.
-        listOf(half(pages[2], 0), half(pages[0], 1), half(pages[1], 1)).forEach { hold(put, it) }
+        listOf(half(pages[2], 0), half(pages[0], 1), half(pages[1], 1)).forEach { sheet(put, it) }
         until(put, "Secret key")
         says(put, fingerprint.chunked(4).joinToString(" "))
         says(put, "marie.dupont@example.org")
@@ -394,14 +394,26 @@ class KeyTokenTest {
 
     // --- the camera ----------------------------------------------------------------------------
 
-    /** Holds [picture] before the camera of [activity], and waits until the frame is read. */
-    private fun hold(activity: Activity, picture: Bitmap) {
+    /** Holds [picture], filling [fill] of the frame, before the camera of [activity], and waits until the frame is read. */
+    private fun hold(activity: Activity, picture: Bitmap, fill: Float = 1f) {
         val view = Stage.views(activity.window.decorView).filterIsInstance<QrCamera>().single()
         // The preview's surface, which a real TextureView gets once drawn.
         if (Lens.showing == null) view.onSurfaceTextureAvailable(SurfaceTexture(0), 480, 480)
-        Lens.showing!!.invokePreviewCallback(frame(picture))
+        Lens.showing!!.invokePreviewCallback(frame(picture, fill))
         ShadowLooper.getAllLoopers().filter { it.thread.name == "qr-decode" && it.thread.isAlive }.forEach { shadowOf(it).idle() }
         stage.idle()
+    }
+
+    /**
+     * Holds a printed [sheet] before the camera as a person does, with room around it, and again
+     * from other distances while the screen shows no change.
+     */
+    private fun sheet(activity: Activity, sheet: Bitmap) {
+        val before = stage.texts(activity)
+        for (fill in listOf(0.9f, 0.8f, 0.7f)) {
+            hold(activity, sheet, fill)
+            if (stage.texts(activity) != before) return
+        }
     }
 
     /** Robolectric's camera with a phone's full-HD preview, remembering the one that shows it. */
@@ -431,10 +443,10 @@ class KeyTokenTest {
         val FINGERPRINT = Regex("([0-9A-F]{4} ){9}[0-9A-F]{4}")
         val PIN = Regex("PIN +(\\d{6})\n")
 
-        /** [picture] as the camera's gray frame, scaled to fit, white around. */
-        fun frame(picture: Bitmap): ByteArray {
+        /** [picture] as the camera's gray frame, scaled to fill [fill] of it, white around. */
+        fun frame(picture: Bitmap, fill: Float = 1f): ByteArray {
             val (width, height) = Lens.WIDTH to Lens.HEIGHT
-            val scale = minOf(width.toFloat() / picture.width, height.toFloat() / picture.height)
+            val scale = fill * minOf(width.toFloat() / picture.width, height.toFloat() / picture.height)
             val fit = Bitmap.createScaledBitmap(picture, (picture.width * scale).toInt(), (picture.height * scale).toInt(), true)
             val (left, top) = (width - fit.width) / 2 to (height - fit.height) / 2
             val gray = luma(fit)
