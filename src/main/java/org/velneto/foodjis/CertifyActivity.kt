@@ -120,18 +120,9 @@ class CertifyActivity : Activity(), NfcAdapter.ReaderCallback {
         title = getString(R.string.certify_title)
         // A given eid decides the way the identity is checked.
         kind = given?.let { if (it.startsWith("u5")) Kind.U5 else Kind.U4 }
-        val pad = resources.getDimensionPixelSize(R.dimen.page_padding)
         strip = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
         body = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        val column = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(pad, pad, pad, pad)
-            addView(strip)
-            addView(body, LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,
-            ).apply { topMargin = Journey.dp(this@CertifyActivity, 16) })
-        }
-        scroller = ScrollView(this).apply { addView(column) }
+        scroller = Journey.page(this, strip, body to 16)
         setContentView(scroller)
         show(README)
     }

@@ -4,7 +4,9 @@ import android.content.Context
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
+import android.view.View
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
 
 /**
@@ -159,5 +161,24 @@ object Journey {
      * Pixels are dp times density, truncated: density 2.0 turns 30 into 60, and 1.33125 turns 30
      * into 39.9375, which becomes 39.
      */
+    /**
+     * A journey screen's page: the step [strip], then each of [parts] below it with its top
+     * margin in dp, padded and scrolling.
+     */
+    fun page(context: Context, strip: View, vararg parts: Pair<View, Int>): ScrollView {
+        val pad = context.resources.getDimensionPixelSize(R.dimen.page_padding)
+        val column = LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(pad, pad, pad, pad)
+            addView(strip)
+            parts.forEach { (part, margin) ->
+                addView(part, LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,
+                ).apply { topMargin = dp(context, margin) })
+            }
+        }
+        return ScrollView(context).apply { addView(column) }
+    }
+
     fun dp(context: Context, v: Int): Int = (v * context.resources.displayMetrics.density).toInt()
 }

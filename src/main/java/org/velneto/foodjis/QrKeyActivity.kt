@@ -78,18 +78,9 @@ class QrKeyActivity : Activity(), NfcAdapter.ReaderCallback {
         title = getString(R.string.qrkey_title)
         // The identity, the key and the sheets are all secrets: no screenshots, no recents preview.
         Secrecy.shield(window)
-        val pad = resources.getDimensionPixelSize(R.dimen.page_padding)
         strip = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
         body = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        val column = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(pad, pad, pad, pad)
-            addView(strip)
-            addView(body, LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,
-            ).apply { topMargin = Journey.dp(this@QrKeyActivity, 16) })
-        }
-        scroller = ScrollView(this).apply { addView(column) }
+        scroller = Journey.page(this, strip, body to 16)
         setContentView(scroller)
         show(README)
     }
