@@ -158,10 +158,6 @@ object Journey {
     }
 
     /**
-     * Pixels are dp times density, truncated: density 2.0 turns 30 into 60, and 1.33125 turns 30
-     * into 39.9375, which becomes 39.
-     */
-    /**
      * A journey screen's page: the step [strip], then each of [parts] below it with its top
      * margin in dp, padded and scrolling.
      */
@@ -180,5 +176,9 @@ object Journey {
         return ScrollView(context).apply { addView(column) }
     }
 
+    /**
+     * Pixels are dp times density, truncated: density 2.0 turns 30 into 60, and 1.33125 turns 30
+     * into 39.9375, which becomes 39.
+     */
     fun dp(context: Context, v: Int): Int = (v * context.resources.displayMetrics.density).toInt()
 }
