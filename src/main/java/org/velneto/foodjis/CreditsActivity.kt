@@ -86,8 +86,11 @@ class CreditsActivity : Activity(), NfcAdapter.ReaderCallback {
         // otherwise from the document picker.
         when (intent.getStringExtra(EXTRA_ACTION)) {
             EXPORT -> drawExport()
-            else -> intent.getStringExtra(EXTRA_FILE)?.let { read(File(it).readBytes()) }
-                ?: pick()
+            else -> intent.getStringExtra(EXTRA_FILE)?.let { path ->
+                // A file that can't be read ends as the same error as a failed pick.
+                runCatching { File(path).readBytes() }.getOrNull()?.let(::read)
+                    ?: say(getString(R.string.pgp_failed, path), AlertLine.Alert.ERROR)
+            } ?: pick()
         }
     }
 

@@ -122,8 +122,11 @@ class QrCamera(
             Surface.ROTATION_270 -> 270; else -> 0
         }
         // Example: sensor mounted at 90 with the display at rotation 0 gives 90, so the preview is
-        // portrait; at display rotation 90 it gives 0.
-        val rotation = ((info.orientation - facing) + 360) % 360
+        // portrait; at display rotation 90 it gives 0. A front camera's preview is mirrored, so
+        // its turn runs the other way.
+        val rotation = if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
+            (360 - (info.orientation + facing) % 360) % 360
+        else ((info.orientation - facing) + 360) % 360
         portrait = rotation % 180 != 0
         cam.setDisplayOrientation(rotation)
         post { cover() }

@@ -53,6 +53,9 @@ class QrImportActivity : Activity(), NfcAdapter.ReaderCallback {
     /** Whether a fetch is under way; further codes are ignored meanwhile. */
     private var following = false
 
+    /** Whether the screen is in front, from onResume to onPause. */
+    private var front = false
+
     /** The last code that led nowhere; it is not tried again. */
     private var refused: String? = null
 
@@ -129,6 +132,7 @@ class QrImportActivity : Activity(), NfcAdapter.ReaderCallback {
 
     override fun onResume() {
         super.onResume()
+        front = true
         Nfc.listen(this, this)
         if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             // While a fetch is under way the camera stays off, even if the screen comes back to
@@ -145,6 +149,7 @@ class QrImportActivity : Activity(), NfcAdapter.ReaderCallback {
 
     override fun onPause() {
         super.onPause()
+        front = false
         camera?.stop()
         Nfc.stop(this)
     }
@@ -217,10 +222,10 @@ class QrImportActivity : Activity(), NfcAdapter.ReaderCallback {
                     Journal.warned(R.string.journal_result, why)
                     status.alert(why, AlertLine.Alert.WARNING)
                     // Refusing the code keeps the restarted camera from fetching it again straight
-                    // away.
+                    // away. A screen left meanwhile restarts it when it resumes.
                     refused = code.text
                     following = false
-                    camera?.start()
+                    if (front) camera?.start()
                     return@runOnUiThread
                 }
                 // The count is both the plural selector and the number shown.

@@ -98,7 +98,7 @@ class SecretPrint(
                 doc.finishPage(page)
             }
             FileOutputStream(destination.fileDescriptor).use { doc.writeTo(it) }
-            callback.onWriteFinished(arrayOf(PageRange.ALL_PAGES))
+            callback.onWriteFinished(pageRanges)
         } catch (e: Exception) {
             callback.onWriteFailed(e.message)
         } finally {

@@ -118,7 +118,11 @@ object SshAgentServer {
         val socket = try {
             // Bound to loopback only. reuseAddress lets a restart bind again while the old port
             // lingers after close.
-            ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), BACKLOG) }
+            // A socket that fails to bind is closed before the failure is handled below.
+            ServerSocket().apply {
+                runCatching { reuseAddress = true; bind(InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), BACKLOG) }
+                    .onFailure { close(); throw it }
+            }
         } catch (_: BindException) {
             // The probe connects over the network, so it runs off the caller's thread, which may
             // be the main thread.

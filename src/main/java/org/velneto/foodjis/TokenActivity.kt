@@ -234,8 +234,8 @@ class TokenActivity : Activity(), NfcAdapter.ReaderCallback {
         }
         forget.visibility = if (held != null) View.VISIBLE else View.GONE
 
-        // blocked follows the argument, not lastRetries, so a call without counts sets it false.
-        blocked = retries?.pinIsBlocked ?: false
+        // blocked follows lastRetries, so a redraw without counts keeps it.
+        blocked = lastRetries?.pinIsBlocked ?: false
         change.visibility = if (blocked) View.GONE else View.VISIBLE
         verify.text = when {
             blocked -> getString(R.string.token_unblock_pin)

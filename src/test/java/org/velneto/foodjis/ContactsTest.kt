@@ -14,6 +14,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import androidx.core.content.FileProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Date
@@ -325,6 +326,15 @@ class ContactsTest {
             assertNotNull(stage.store.get(person.fingerprint))
             scanner = stage.open(QrImportActivity::class.java)
         }
+        // A fetch that brings nothing ends while the screen is away: the camera stays shut until it is back.
+        show(scanner, stranger("frank@example.org").fingerprint)
+        shows(scanner, say(R.string.qrimport_fetching))
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(scanner)
+        shows(scanner, say(R.string.qrimport_none))
+        // Robolectric gives a TextureView no surface of its own: one is handed, as a device has.
+        lens(scanner).onSurfaceTextureAvailable(SurfaceTexture(false), 480, 480)
+        assertNull(QrCamera::class.java.getDeclaredField("camera").apply { isAccessible = true }.get(lens(scanner)))
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(scanner)
         val sheet = SecretSheets.fragments(GenKey.export(GenKey.generate(Stage.EID, "me@example.org", "me"))).first()
         show(scanner, sheet, SecretSheets.correction(sheet))
         shows(scanner, say(R.string.qrimport_secret))
@@ -407,9 +417,11 @@ class ContactsTest {
         return stage.open(intent).also { until("the import of $name") { it.isFinishing } }
     }
 
+    private fun lens(scanner: QrImportActivity) = Stage.views(scanner.window.decorView).filterIsInstance<QrCamera>().single()
+
     /** Holds [code], drawn by the app's own QrWrite, before [scanner]'s camera for one preview frame. */
     private fun show(scanner: QrImportActivity, code: String, correction: Char = 'M') {
-        val lens = Stage.views(scanner.window.decorView).filterIsInstance<QrCamera>().single()
+        val lens = lens(scanner)
         val opened = QrCamera::class.java.getDeclaredField("camera").apply { isAccessible = true }
         // Robolectric gives a TextureView no surface of its own.
         if (opened.get(lens) == null) lens.onSurfaceTextureAvailable(SurfaceTexture(false), 480, 480)

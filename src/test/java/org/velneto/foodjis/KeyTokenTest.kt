@@ -308,8 +308,15 @@ class KeyTokenTest {
         }, Bundle())
         file.parentFile.mkdirs()
         // The adapter closes the file it writes; the descriptor is left to the garbage collector.
-        val to = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_CREATE or ParcelFileDescriptor.MODE_TRUNCATE or ParcelFileDescriptor.MODE_WRITE_ONLY)
-        adapter.onWrite(arrayOf(PageRange.ALL_PAGES), to, null, object : PrintDocumentAdapter.WriteResultCallback() {
+        fun to() = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_CREATE or ParcelFileDescriptor.MODE_TRUNCATE or ParcelFileDescriptor.MODE_WRITE_ONLY)
+        // The last page alone, as when the user asks for it: only it is written, and only it said to be.
+        val last = arrayOf(PageRange(pages - 1, pages - 1))
+        var written: List<PageRange> = emptyList()
+        adapter.onWrite(last, to(), null, object : PrintDocumentAdapter.WriteResultCallback() {
+            override fun onWriteFinished(pages: Array<out PageRange>) { written = pages.toList() }
+        })
+        assertEquals(last.toList() to 1, written to Pdf.printed.size)
+        adapter.onWrite(arrayOf(PageRange.ALL_PAGES), to(), null, object : PrintDocumentAdapter.WriteResultCallback() {
             override fun onWriteFailed(error: CharSequence?) = error("not printed: $error")
         })
         adapter.onFinish()

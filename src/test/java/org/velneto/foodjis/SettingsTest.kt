@@ -202,6 +202,10 @@ class SettingsTest {
         until { title() == word(R.string.credits_rule_title) }
         // D, unknown here, came from the keyserver.
         assertNotNull(stage.store.get(d.fingerprint))
+        // A parked file gone before the screen opens: the read error, as after a failed pick.
+        val gone = File(stage.app.cacheDir, "gone.gpg").path
+        val credits = stage.open(Intent(stage.app, CreditsActivity::class.java).putExtra(CreditsActivity.EXTRA_FILE, gone))
+        assertTrue(stage.texts(credits).contains(stage.app.getString(R.string.pgp_failed, gone)))
     }
 
     @Test
