@@ -208,9 +208,9 @@ class OpenPgpCard(private val channel: CardChannel) {
     fun decipher(ephemeral: ByteArray): ByteArray {
         // Un point de 33 octets préfixé de 0x40 perd ce préfixe.
         val point = if (ephemeral.size == 33 && ephemeral[0] == 0x40.toByte()) ephemeral.copyOfRange(1, ephemeral.size) else ephemeral
-        val entry = byteArrayOf(0x86.toByte(), point.size.toByte()) + point
-        val dna = byteArrayOf(0x7F, 0x49, entry.size.toByte()) + entry
-        val block = byteArrayOf(0xA6.toByte(), dna.size.toByte()) + dna
+        val entry = byteArrayOf(0x86.toByte()) + length(point.size) + point
+        val dna = byteArrayOf(0x7F, 0x49) + length(entry.size) + entry
+        val block = byteArrayOf(0xA6.toByte()) + length(dna.size) + dna
         return exchange(byteArrayOf(0x00, PSO.toByte(), 0x80.toByte(), 0x86.toByte(), block.size.toByte()) + block + 0x00)
     }
 

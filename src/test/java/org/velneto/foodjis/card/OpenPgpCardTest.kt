@@ -1,5 +1,6 @@
 package org.velneto.foodjis.card
 
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -45,6 +46,17 @@ class OpenPgpCardTest {
         assertEquals(0x6983, refusal { card.verify(OpenPgpCard.DEFAULT_PIN) }.statusWord)
         assertTrue(card.retries().pinIsBlocked)
         assertEquals(3, card.retries().adminPin)
+    }
+
+    @Test
+    fun aLongEphemeralPointIsSentInLongFormLengths() {
+        // A point of 133 bytes, as on P-521: the card must find it again in A6 > 7F49 > 86.
+        val point = ByteArray(133) { (it + 1).toByte() }
+        var sent = ByteArray(0)
+        OpenPgpCard(object : CardChannel {
+            override fun transceive(apdu: ByteArray) = byteArrayOf(0x90.toByte(), 0x00).also { sent = apdu }
+        }).decipher(point)
+        assertArrayEquals(point, Tlv.findNested(sent.copyOfRange(5, sent.size - 1), 0xA6, 0x7F49, 0x86))
     }
 
     private fun refusal(block: () -> Unit): OpenPgpCard.CardRefused {
