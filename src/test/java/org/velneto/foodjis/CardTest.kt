@@ -12,6 +12,8 @@ import android.widget.EditText
 import android.widget.TextView
 import java.io.File
 import java.util.Calendar
+import org.bouncycastle.bcpg.SignatureSubpacketTags
+import org.bouncycastle.bcpg.sig.IssuerFingerprint
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -188,7 +190,13 @@ class CardTest {
             getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
         stage.idle()
-        edit(holder, screen, "Expiry date changed.") { it.expires!!.time > standing.time + 199L * 86_400_000 }
+        edit(holder, screen, "Expiry date changed.") { cert ->
+            // Each subkey's bindings, the new one too, name the primary as their issuer.
+            cert.expires!!.time > standing.time + 199L * 86_400_000 && cert.ring.publicKeys.asSequence().filter { !it.isMasterKey }.all { sub ->
+                sub.signatures.asSequence().flatMap { it.hashedSubPackets.getSubpackets(SignatureSubpacketTags.ISSUER_FINGERPRINT).asSequence() }
+                    .all { (it as IssuerFingerprint).fingerprint.contentEquals(cert.ring.publicKey.fingerprint) }
+            }
+        }
         // The photo, from the image picker's answer.
         stage.tap(screen, "Change the photo")
         val asked = shadowOf(screen).nextStartedActivityForResult

@@ -119,7 +119,7 @@ object CertEdit {
             ?: selfSignature(key) ?: error("ce certificat n'a pas d'auto-signature à suivre")
         val sg = generator(key, model, signer)
         sg.init(PGPSignature.POSITIVE_CERTIFICATION, null)
-        sg.setHashedSubpackets(restamped(model, key, expiry, now))
+        sg.setHashedSubpackets(restamped(model, key, expiry, now, key))
         sg.setUnhashedSubpackets(PGPSignatureSubpacketGenerator().also {
             it.setIssuerKeyID(false, key.keyID)
         }.generate())
@@ -380,7 +380,7 @@ object CertEdit {
             val model = signatureOver(key, uid) ?: continue
             val sg = generator(key, model, signer)
             sg.init(PGPSignature.POSITIVE_CERTIFICATION, null)
-            sg.setHashedSubpackets(restamped(model, key, at, now))
+            sg.setHashedSubpackets(restamped(model, key, at, now, key))
             sg.setUnhashedSubpackets(issuer(key))
             host = PGPPublicKey.addCertification(host, uid, sg.generateCertification(uid, key))
         }
@@ -397,7 +397,7 @@ object CertEdit {
             // The binding is signed by the primary over the subkey. The expiry inside it counts
             // from the subkey's own creation time.
             sg.init(PGPSignature.SUBKEY_BINDING, null)
-            sg.setHashedSubpackets(restamped(model, sub, at, now))
+            sg.setHashedSubpackets(restamped(model, sub, at, now, key))
             sg.setUnhashedSubpackets(issuer(key))
             val bound = PGPPublicKey.addCertification(sub, sg.generateCertification(key, sub))
             out = PGPPublicKeyRing.insertPublicKey(out, bound)
@@ -408,10 +408,11 @@ object CertEdit {
     /**
      * L'auto-signature [model] réécrite : ses sous-paquets hachés recopiés, sauf
      * la date de création et *Key Expiration Time*, exprimé en secondes
-     * comptées depuis la création de [over]. `0` la retire.
+     * comptées depuis la création de [over]. `0` la retire. [by], la clé qui
+     * signe, y est nommée comme émettrice.
      */
     private fun restamped(model: PGPSignature, over: PGPPublicKey, at: Date?,
-                          now: Date): PGPSignatureSubpacketVector =
+                          now: Date, by: PGPPublicKey): PGPSignatureSubpacketVector =
         PGPSignatureSubpacketGenerator(model.hashedSubPackets).also {
             for (old in it.getSubpackets(SignatureSubpacketTags.CREATION_TIME)) it.removePacket(old)
             // Any existing expiry packets are dropped first so the new value is the only one in
@@ -424,7 +425,7 @@ object CertEdit {
             // from the creation of over, not from now. For example, a key made at T and expiring
             // at T plus 30 days gives 2,592,000.
             it.setKeyExpirationTime(true, seconds)
-            it.setIssuerFingerprint(false, over)
+            it.setIssuerFingerprint(false, by)
         }.generate()
 
     /** Secondes qui amènent de [made] à [until], au moins 1 : `0` retirerait

@@ -72,7 +72,7 @@ object Refresh {
      * Gained counts distinct fingerprints held, after minus before.
      */
     val after = store.list().map { Cert.of(it).fingerprint }.toSet().size
-    return Report(from.size, changed, after - before)
+    return Report(asked.size, changed, after - before)
   }
 
   /** Everything held, walked to [depth]. */

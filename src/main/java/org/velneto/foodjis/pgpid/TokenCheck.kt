@@ -231,9 +231,9 @@ class TokenCheck(
             line ?: return null
             val allowed = "_.%+-"
             var at = line.indexOf('@')
-            // Stopping at -1 also means no address can start with '@', because its local part
-            // would be empty.
-            while (at > 0) {
+            // Stopping at -1 ends the search; an '@' at the start is no address, because its local
+            // part is empty, and the next '@' is tried.
+            while (at >= 0) {
                 var begin = at
                 // Walk back over local-part characters; begin == at means the local part is empty.
                 while (begin > 0 && (line[begin - 1].isLetterOrDigit() || line[begin - 1] in allowed)) --begin
