@@ -258,8 +258,9 @@ class OpenPgpService : Service() {
         val what = if (reply.signWith == null) "encrypt" else "sign_and_encrypt"
         if (input == null) return failing(answer, what, "nothing was sent to lock")
         val sink = outputs.remove(pipeId) ?: return failing(answer, what, "the client opened nowhere to write to")
+        // The sink, taken already, is closed so the client's read ends.
         val to = recipients(ask)
-            ?: return failing(answer, what, "a recipient is not held here")
+            ?: return failing(answer, what, "a recipient is not held here").also { runCatching { sink.close() } }
         waiting.sweep()
 
         // Wrapped once so that every outcome closes it. use closes it after locking, and the
