@@ -15,9 +15,13 @@ import android.widget.EditText
 import android.widget.ImageView
 import androidx.core.content.FileProvider
 import androidx.test.platform.app.InstrumentationRegistry
+import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.util.Date
+import java.util.concurrent.CountDownLatch
 import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
 import org.bouncycastle.crypto.signers.Ed25519Signer
 import org.bouncycastle.openpgp.PGPPublicKeyRing
@@ -327,10 +331,19 @@ class ContactsTest {
             scanner = stage.open(QrImportActivity::class.java)
         }
         // A fetch that brings nothing ends while the screen is away: the camera stays shut until it is back.
+        // The keyserver answers only once the screen has gone.
+        val gone = CountDownLatch(1)
+        val slow = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { gone.await(); it.sendResponseHeaders(404, -1); it.close() }
+            start()
+        }
+        stage.settings.keyservers = listOf("http://127.0.0.1:${slow.address.port}")
         show(scanner, stranger("frank@example.org").fingerprint)
         shows(scanner, say(R.string.qrimport_fetching))
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(scanner)
+        gone.countDown()
         shows(scanner, say(R.string.qrimport_none))
+        slow.stop(0)
         // Robolectric gives a TextureView no surface of its own: one is handed, as a device has.
         lens(scanner).onSurfaceTextureAvailable(SurfaceTexture(false), 480, 480)
         assertNull(QrCamera::class.java.getDeclaredField("camera").apply { isAccessible = true }.get(lens(scanner)))
