@@ -50,7 +50,7 @@ object CardIdentity {
             // A reply under two bytes gives 0, shown as 0000.
             appendLine(row(name, "%04X".format(sw)))
             // Only a 9000 from the management application allows the configuration read.
-            if (name == "management" && sw == 0x9000) yubico = true
+            if (name == "management" && sw == OpenPgpCard.OK) yubico = true
         }
         if (yubico) append(configuration(channel))
     }
@@ -81,7 +81,7 @@ object CardIdentity {
         // A reply under two bytes is refused with status 0.
         val status = if (answer.size < 2) throw OpenPgpCard.CardRefused(0, "an answer too short for a status word")
         else ((answer[answer.size - 2].toInt() and 0xFF) shl 8) or (answer[answer.size - 1].toInt() and 0xFF)
-        if (status != 0x9000) throw OpenPgpCard.CardRefused(status, "this key would not talk about itself: %04X".format(status))
+        if (status != OpenPgpCard.OK) throw OpenPgpCard.CardRefused(status, "this key would not talk about itself: %04X".format(status))
 
         val body = answer.copyOfRange(0, answer.size - 2)
         // The first byte of the body precedes the TLVs and is skipped.

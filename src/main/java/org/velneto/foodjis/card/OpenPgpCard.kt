@@ -18,7 +18,7 @@ class OpenPgpCard(private val channel: CardChannel) {
             exchange(byteArrayOf(0x00, 0xA4.toByte(), 0x04, 0x00, AID.size.toByte()) + AID)
         } catch (refus: CardRefused) {
             // 6A82 : pas d'application OpenPGP sur cette carte.
-            if (refus.statusWord == 0x6A82) throw CardRefused(refus.statusWord, Words.of(R.string.card_no_openpgp_here))
+            if (refus.statusWord == NOT_FOUND) throw CardRefused(refus.statusWord, Words.of(R.string.card_no_openpgp_here))
             throw refus
         }
     }
@@ -29,10 +29,10 @@ class OpenPgpCard(private val channel: CardChannel) {
 
     /** L'AID de la carte, si elle l'a. */
     fun applicationIdentifier(): Aid? =
-        Tlv.findNested(readDataObject(0x6E), 0x6E, 0x4F)?.let(::Aid)
+        Tlv.findNested(readDataObject(APPLICATION_DATA), APPLICATION_DATA, APPLICATION_IDENTIFIER)?.let(::Aid)
 
     fun fingerprints(): Fingerprints {
-        val empreintes = Tlv.findNested(readDataObject(0x6E), 0x6E, 0x73, 0xC5)
+        val empreintes = Tlv.findNested(readDataObject(APPLICATION_DATA), APPLICATION_DATA, DISCRETIONARY, FINGERPRINTS)
             ?: return Fingerprints(null, null, null)
 
         fun empreinteDu(rang: Int): String? {
@@ -46,11 +46,11 @@ class OpenPgpCard(private val channel: CardChannel) {
     }
 
     /** Le certificat du porteur (7F21), null s'il est vide. */
-    fun cardholderCertificate(): ByteArray? = readDataObject(0x7F21).takeIf(ByteArray::isNotEmpty)
+    fun cardholderCertificate(): ByteArray? = readDataObject(CARDHOLDER_CERTIFICATE).takeIf(ByteArray::isNotEmpty)
 
     /** Les essais restants de chaque code, lus dans le statut des codes (C4). */
     fun retries(): Retries {
-        val pw = Tlv.findNested(readDataObject(0x6E), 0x6E, 0x73, 0xC4)
+        val pw = Tlv.findNested(readDataObject(APPLICATION_DATA), APPLICATION_DATA, DISCRETIONARY, PW_STATUS)
             ?: throw CardRefused(0, "the card does not declare the state of its codes")
         if (pw.size < 7) throw CardRefused(0, "the state of the codes is short: ${pw.size} bytes")
         // Octets lus sans signe.
@@ -73,8 +73,8 @@ class OpenPgpCard(private val channel: CardChannel) {
      * cherché aussi à plat. Null nomme autre chose que zéro.
      */
     fun signatureCount(): Int? {
-        val na = readDataObject(0x7A)
-        val octets = Tlv.findNested(na, 0x7A, 0x93) ?: Tlv.find(na, 0x93) ?: return null
+        val securitySupport = readDataObject(SECURITY_SUPPORT)
+        val octets = Tlv.findNested(securitySupport, SECURITY_SUPPORT, SIGNATURE_COUNTER) ?: Tlv.find(securitySupport, SIGNATURE_COUNTER) ?: return null
         return octets.fold(0) { acc, o -> (acc shl 8) or (o.toInt() and 0xFF) }
     }
 
@@ -82,25 +82,25 @@ class OpenPgpCard(private val channel: CardChannel) {
     fun signatureFingerprint(): String? = fingerprints().signature
 
     /** VERIFY du PIN (PW1, 82), jamais conservé. */
-    fun verify(pin: String) = send(0x20, 0, 0x82, pin)
+    fun verify(pin: String) = send(VERIFY, 0, PW1_OTHER, pin)
 
     /** VERIFY PW1 pour la signature (81). */
-    fun verifyForSigning(pin: String) = send(0x20, 0, 0x81, pin)
+    fun verifyForSigning(pin: String) = send(VERIFY, 0, PW1_SIGN, pin)
 
     /** CHANGE REFERENCE DATA : l'ancien PIN suivi du nouveau. */
-    fun changePin(current: String, new: String) = send(0x24, 0, 0x81, current + new)
+    fun changePin(current: String, new: String) = send(CHANGE_REFERENCE_DATA, 0, PW1_SIGN, current + new)
 
     /** Rouvre le PIN : VERIFY du PIN admin, puis RESET RETRY COUNTER (2C 02) avec le nouveau PIN. */
     fun unblockPin(adminPin: String, new: String) {
-        send(0x20, 0, 0x83, adminPin) // VERIFY PW3
-        send(0x2C, 2, 0x81, new)      // RESET RETRY COUNTER : le nouveau PIN PW1
+        send(VERIFY, 0, PW3, adminPin) // VERIFY PW3
+        send(RESET_RETRY_COUNTER, 2, PW1_SIGN, new) // RESET RETRY COUNTER : le nouveau PIN PW1
     }
 
     /** VERIFY du PIN admin (PW3, 83). */
-    fun verifyAdmin(code: String) = send(0x20, 0, 0x83, code)
+    fun verifyAdmin(code: String) = send(VERIFY, 0, PW3, code)
 
     /** CHANGE REFERENCE DATA sur le PIN admin (PW3) : l'ancien suivi du nouveau. */
-    fun changeAdminPin(current: String, new: String) = send(0x24, 0, 0x83, current + new)
+    fun changeAdminPin(current: String, new: String) = send(CHANGE_REFERENCE_DATA, 0, PW3, current + new)
 
     /**
      * La longueur maximale d'un certificat, si la carte l'annonce : octets 4 et 5 des
@@ -108,7 +108,7 @@ class OpenPgpCard(private val channel: CardChannel) {
      */
     val maxCertificateLength: Int?
         get() = runCatching {
-            val extended = Tlv.findNested(readDataObject(0x6E), 0x6E, 0x73, 0xC0)
+            val extended = Tlv.findNested(readDataObject(APPLICATION_DATA), APPLICATION_DATA, DISCRETIONARY, EXTENDED_CAPABILITIES)
             if (extended != null && extended.size >= 6)
                 (((extended[4].toInt() and 0xFF) shl 8) or (extended[5].toInt() and 0xFF)).takeIf { it > 0 }
             else null
@@ -119,16 +119,16 @@ class OpenPgpCard(private val channel: CardChannel) {
      * chaînés (bit 0x10 de la CLA) sauf le dernier.
      */
     fun putDataLong(tag: Int, value: ByteArray) {
-        if (value.size <= 255) {
+        if (value.size <= BLOCK) {
             putData(tag, value)
             return
         }
         var offset = 0
         while (offset < value.size) {
-            val fin = minOf(offset + 255, value.size)
+            val fin = minOf(offset + BLOCK, value.size)
             val morceau = value.copyOfRange(offset, fin)
             val cla = if (fin < value.size) 0x10 else 0x00
-            val apdu = byteArrayOf(cla.toByte(), 0xDA.toByte(), ((tag shr 8) and 0xFF).toByte(), (tag and 0xFF).toByte(), morceau.size.toByte()) + morceau
+            val apdu = byteArrayOf(cla.toByte(), PUT_DATA.toByte(), ((tag shr 8) and 0xFF).toByte(), (tag and 0xFF).toByte(), morceau.size.toByte()) + morceau
             exchange(apdu)
             offset = fin
         }
@@ -136,7 +136,7 @@ class OpenPgpCard(private val channel: CardChannel) {
 
     /** PUT DATA : écrit un objet de données court sur la carte. */
     fun putData(tag: Int, value: ByteArray) {
-        require(value.size <= 255) { "trop long pour une commande courte" }
+        require(value.size <= BLOCK) { "trop long pour une commande courte" }
         exchange(byteArrayOf(0x00, PUT_DATA.toByte(), (tag shr 8).toByte(), tag.toByte(), value.size.toByte()) + value)
     }
 
@@ -158,13 +158,13 @@ class OpenPgpCard(private val channel: CardChannel) {
      */
     fun factoryReset() {
         select()
-        for (code in listOf(0x81, 0x83)) {
+        for (code in listOf(PW1_SIGN, PW3)) {
             val apdu = byteArrayOf(0x00, VERIFY.toByte(), 0x00, code.toByte(), 0x20) + ByteArray(32) { '@'.code.toByte() }
             repeat(4) { runCatching { channel.transceive(apdu) } }
         }
         val sw = statusWord(channel.transceive(byteArrayOf(0x00, TERMINATE_DF.toByte(), 0x00, 0x00)))
         // 9000 ou 6985 : on poursuit.
-        if (sw != 0x9000 && sw != 0x6985) throw CardRefused(sw, explain(sw))
+        if (sw != OK && sw != 0x6985) throw CardRefused(sw, explain(sw))
         exchange(byteArrayOf(0x00, ACTIVATE_FILE.toByte(), 0x00, 0x00))
         select()
     }
@@ -174,9 +174,9 @@ class OpenPgpCard(private val channel: CardChannel) {
      * Null : la carte n'en donne pas.
      */
     fun signatureAlgorithm(): SignatureAlgorithm? {
-        val jeton = Tlv.findNested(readDataObject(0x6E), 0x6E, 0x73, 0xC1) ?: return null
-        if (jeton.isEmpty()) return null
-        return SignatureAlgorithm(jeton[0].toInt() and 0xff, jeton.copyOfRange(1, jeton.size))
+        val attributes = Tlv.findNested(readDataObject(APPLICATION_DATA), APPLICATION_DATA, DISCRETIONARY, SIGNATURE_ATTRIBUTES) ?: return null
+        if (attributes.isEmpty()) return null
+        return SignatureAlgorithm(attributes[0].toInt() and 0xff, attributes.copyOfRange(1, attributes.size))
     }
 
     /** L'algorithme de la clé et ses paramètres. */
@@ -188,7 +188,7 @@ class OpenPgpCard(private val channel: CardChannel) {
 
     /** Premier octet du statut des codes (C4) : 1 si PW1 reste valable pour plusieurs signatures. */
     fun pw1ValidForSeveralSignatures(): Boolean =
-        Tlv.findNested(readDataObject(0x6E), 0x6E, 0x73, 0xC4)?.firstOrNull() == 1.toByte()
+        Tlv.findNested(readDataObject(APPLICATION_DATA), APPLICATION_DATA, DISCRETIONARY, PW_STATUS)?.firstOrNull() == 1.toByte()
 
     /** La carte signe ce résumé tel quel. Le PIN de signature (81) doit être présenté avant. */
     fun signDigest(digest: ByteArray): ByteArray =
@@ -197,7 +197,7 @@ class OpenPgpCard(private val channel: CardChannel) {
     /** INTERNAL AUTHENTICATE sur le défi ; au-delà de 255 octets, la forme longue. */
     fun authenticate(challenge: ByteArray): ByteArray {
         if (challenge.isEmpty()) throw IllegalArgumentException("nothing to authenticate")
-        val apdu = if (challenge.size <= 0xFF)
+        val apdu = if (challenge.size <= BLOCK)
             byteArrayOf(0x00, INTERNAL_AUTHENTICATE.toByte(), 0x00, 0x00, challenge.size.toByte()) + challenge + 0x00
         else byteArrayOf(0x00, INTERNAL_AUTHENTICATE.toByte(), 0x00, 0x00, 0x00, (challenge.size shr 8).toByte(), challenge.size.toByte()) +
             challenge + byteArrayOf(0x00, 0x00)
@@ -209,8 +209,8 @@ class OpenPgpCard(private val channel: CardChannel) {
         // Un point de 33 octets préfixé de 0x40 perd ce préfixe.
         val point = if (ephemeral.size == 33 && ephemeral[0] == 0x40.toByte()) ephemeral.copyOfRange(1, ephemeral.size) else ephemeral
         val entry = byteArrayOf(0x86.toByte()) + length(point.size) + point
-        val dna = byteArrayOf(0x7F, 0x49) + length(entry.size) + entry
-        val block = byteArrayOf(0xA6.toByte()) + length(dna.size) + dna
+        val publicKey = byteArrayOf(0x7F, 0x49) + length(entry.size) + entry
+        val block = byteArrayOf(0xA6.toByte()) + length(publicKey.size) + publicKey
         return exchange(byteArrayOf(0x00, PSO.toByte(), 0x80.toByte(), 0x86.toByte(), block.size.toByte()) + block + 0x00)
     }
 
@@ -231,14 +231,14 @@ class OpenPgpCard(private val channel: CardChannel) {
     /** Précise un refus lié à un code : combien d'essais il reste, lus du mot d'état ou, à défaut, de la carte. */
     private fun aboutCode(refus: CardRefused, ins: Int, p1: Int, p2: Int): CardRefused {
         val sw = refus.statusWord
-        val contes = (sw and 0xFFF0) == 0x63C0
-        if (sw != 0x6982 && !contes) return refus
+        val counted = (sw and 0xFFF0) == 0x63C0
+        if (sw != 0x6982 && !counted) return refus
 
-        val left = if (contes) (sw and 0x0F) else runCatching {
+        val left = if (counted) (sw and 0x0F) else runCatching {
             val retries = retries()
             when {
-                p2 == 0x83 -> retries.adminPin
-                ins == 0x2C && p1 == 0 -> retries.resetCode
+                p2 == PW3 -> retries.adminPin
+                ins == RESET_RETRY_COUNTER && p1 == 0 -> retries.resetCode
                 else -> retries.pin
             }
         }.getOrNull()
@@ -270,7 +270,7 @@ class OpenPgpCard(private val channel: CardChannel) {
             reponse = channel.transceive(byteArrayOf(0x00, 0xC0.toByte(), 0x00, 0x00, 0x00))
             sw = statusWord(reponse)
         }
-        if (sw != 0x9000) throw CardRefused(sw, explain(sw))
+        if (sw != OK) throw CardRefused(sw, explain(sw))
         reste.addAll(reponse.asList().subList(0, reponse.size - 2))
         return reste.toByteArray()
     }
@@ -284,7 +284,7 @@ class OpenPgpCard(private val channel: CardChannel) {
     }
 
     private fun explain(sw: Int): String = when (sw) {
-        0x6A82 -> Words.of(R.string.card_sw_no_openpgp)
+        NOT_FOUND -> Words.of(R.string.card_sw_no_openpgp)
         0x6982 -> Words.of(R.string.card_sw_not_presented)
         0x6983 -> Words.of(R.string.card_sw_blocked)
         0x6D00 -> Words.of(R.string.card_sw_unknown_command)
@@ -355,7 +355,7 @@ class OpenPgpCard(private val channel: CardChannel) {
             }
             val template = byteArrayOf(
                 // 7F48 : la liste des éléments envoyés (92 : le scalaire et sa longueur)
-                crt.toByte(), 0x00, 0x7F.toByte(), 0x48, 0x02, 0x92.toByte(), scalar.size.toByte(),
+                crt.toByte(), 0x00, 0x7F, 0x48, 0x02, 0x92.toByte(), scalar.size.toByte(),
                 // 5F48 : le scalaire lui-même
                 0x5F, 0x48, scalar.size.toByte(),
             ) + scalar
