@@ -4,6 +4,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+import org.bouncycastle.bcpg.PublicKeyAlgorithmTags
 import org.velneto.foodjis.R
 
 /** Turns a certificate into display strings, verdict styles and the
@@ -251,11 +252,11 @@ object CertDisplay {
     /** The name of an OpenPGP public-key algorithm id, or null when unknown. */
     private fun algorithm(id: Int): String? = when (id) {
         // Several ids map to one family name.
-        1, 2, 3 -> "RSA"
-        16, 20 -> "ElGamal"
-        17 -> "DSA"
-        19 -> "ECDSA"
-        22 -> "EdDSA"
+        PublicKeyAlgorithmTags.RSA_GENERAL, PublicKeyAlgorithmTags.RSA_ENCRYPT, PublicKeyAlgorithmTags.RSA_SIGN -> "RSA"
+        PublicKeyAlgorithmTags.ELGAMAL_ENCRYPT, PublicKeyAlgorithmTags.ELGAMAL_GENERAL -> "ElGamal"
+        PublicKeyAlgorithmTags.DSA -> "DSA"
+        PublicKeyAlgorithmTags.ECDSA -> "ECDSA"
+        PublicKeyAlgorithmTags.EDDSA_LEGACY -> "EdDSA"
         else -> null
     }
 

@@ -3,6 +3,7 @@ package org.velneto.foodjis.pgpid
 import java.util.Date
 import org.bouncycastle.bcpg.SignatureSubpacketTags
 import org.bouncycastle.bcpg.attr.ImageAttribute
+import org.bouncycastle.bcpg.sig.RevocationReasonTags
 import org.bouncycastle.openpgp.PGPPublicKey
 import org.bouncycastle.openpgp.PGPPublicKeyRing
 import org.bouncycastle.openpgp.PGPSignature
@@ -186,7 +187,7 @@ object CertEdit {
          * These are the reason-for-revocation codes of the OpenPGP standard. 0x20 used for uids
          * means the user ID is no longer valid.
          */
-        COMPROMISED(0x02), RETIRED(0x03), SUPERSEDED(0x01)
+        COMPROMISED(RevocationReasonTags.KEY_COMPROMISED), RETIRED(RevocationReasonTags.KEY_RETIRED), SUPERSEDED(RevocationReasonTags.KEY_SUPERSEDED)
     }
 
     /**
@@ -234,7 +235,7 @@ object CertEdit {
             it.setIssuerFingerprint(false, key)
             it.setSignatureCreationTime(false, now)
             // 0x20 : l'identité n'est plus valable.
-            it.setRevocationReason(false, 0x20.toByte(),
+            it.setRevocationReason(false, RevocationReasonTags.USER_NO_LONGER_VALID,
                 "")
         }.generate())
         sg.setUnhashedSubpackets(PGPSignatureSubpacketGenerator().also {
@@ -334,7 +335,7 @@ object CertEdit {
         sg.setHashedSubpackets(PGPSignatureSubpacketGenerator().also {
             it.setIssuerFingerprint(false, key)
             it.setSignatureCreationTime(false, now)
-            it.setRevocationReason(false, 0x20.toByte(), "")
+            it.setRevocationReason(false, RevocationReasonTags.USER_NO_LONGER_VALID, "")
         }.generate())
         sg.setUnhashedSubpackets(issuer(key))
         return sg.generateCertification(image, key)

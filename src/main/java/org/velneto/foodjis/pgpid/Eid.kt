@@ -74,26 +74,26 @@ object Eid {
     }
 
     /** Is an already detected eid of the shape "bare" returns? */
-    fun bodyIsSound(at: String): Boolean {
+    fun bodyIsSound(eid: String): Boolean {
         // Only the prefix of the required shape is checked. Characters after the suffix are not
         // examined.
-        if (at.length < 2 || at[0] != 'u' || (at[1] != '4' && at[1] != '5')) return false
+        if (eid.length < 2 || eid[0] != 'u' || (eid[1] != '4' && eid[1] != '5')) return false
         var p = 2
         fun digits(n: Int): Boolean {
             repeat(n) {
-                if (p >= at.length || at[p] !in '0'..'9') return false
+                if (p >= eid.length || eid[p] !in '0'..'9') return false
                 p++
             }
             return true
         }
-        if (at[1] == '4') {
+        if (eid[1] == '4') {
             repeat(22) {
-                if (p >= at.length || at[p] !in ALPHABET) return false
+                if (p >= eid.length || eid[p] !in ALPHABET) return false
                 p++
             }
         } else {
             if (!digits(12)) return false
-            if (p >= at.length || at[p] != '.') return false
+            if (p >= eid.length || eid[p] != '.') return false
             p++
             if (!digits(3)) return false
         }
@@ -103,8 +103,8 @@ object Eid {
             // itself.
             val shape = "eSDD.DDSDDD.DD"
             for (s in shape) {
-                if (p >= at.length) return@run false
-                val c = at[p]
+                if (p >= eid.length) return@run false
+                val c = eid[p]
                 val ok = when (s) {
                     'D' -> c in '0'..'9'
                     'S' -> c == '_' || c == '-'

@@ -1,5 +1,6 @@
 package org.velneto.foodjis.pgpid
 
+import org.bouncycastle.bcpg.PacketTags
 import org.bouncycastle.util.encoders.Base64
 
 /**
@@ -67,9 +68,11 @@ object FileImport {
         // format, 0x99 gives (0x99 >> 2) & 0x0F = 6, and 0x95 gives 5.
         val tag = if (b and 0x40 != 0) b and 0x3F else (b shr 2) and 0x0F
         return when (tag) {
-            5, 7 -> Found.Secret
-            6, 14 -> Found.Certificates(bytes)
-            1, 2, 3, 4, 18, 20, 9, 8, 11 -> Found.Message
+            PacketTags.SECRET_KEY, PacketTags.SECRET_SUBKEY -> Found.Secret
+            PacketTags.PUBLIC_KEY, PacketTags.PUBLIC_SUBKEY -> Found.Certificates(bytes)
+            PacketTags.PUBLIC_KEY_ENC_SESSION, PacketTags.SIGNATURE, PacketTags.SYMMETRIC_KEY_ENC_SESSION, PacketTags.ONE_PASS_SIGNATURE,
+            PacketTags.SYM_ENC_INTEGRITY_PRO, PacketTags.AEAD_ENC_DATA, PacketTags.SYMMETRIC_KEY_ENC, PacketTags.COMPRESSED_DATA,
+            PacketTags.LITERAL_DATA -> Found.Message
             else -> Found.Neither
         }
     }

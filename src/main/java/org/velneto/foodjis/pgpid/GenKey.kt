@@ -70,10 +70,10 @@ object GenKey {
       )
       .done()
     // Der zuletzt angehängte Subkey ist der Authentifizierungs-Subkey.
-    val auth0 = out.secretKeys.asSequence().last().keyID
+    val authSubkeyId = out.secretKeys.asSequence().last().keyID
     // This rebuilds the authentication subkey's binding. It only works because the ring was built
     // without a passphrase, since the primary is unlocked with an empty one.
-    return boundAsGpgBinds(out, auth0)
+    return boundAsGpgBinds(out, authSubkeyId)
   }
 
   /**
@@ -120,9 +120,9 @@ object GenKey {
       subPublic = PGPPublicKey.removeCertification(subPublic, old)
     }
     val rebound = PGPPublicKey.addCertification(subPublic, bindingSig)
-    val newMaster = PGPSecretKey.replacePublicKey(subSecret, rebound)
+    val reboundSecret = PGPSecretKey.replacePublicKey(subSecret, rebound)
     // This replaces the ring entry that has the same key ID.
-    return PGPSecretKeyRing.insertSecretKey(secretRing, newMaster)
+    return PGPSecretKeyRing.insertSecretKey(secretRing, reboundSecret)
   }
 
   /** Datum in [YEARS] Jahren, 12:00:00 Uhr. */

@@ -114,7 +114,7 @@ class Keyserver(
                     pending.addAll(batch.filter { it !in matched }.map(::listOf))
                     continue
                 }
-                if (batch.size > 1 && answer.code == 413 && claimed != null && claimed in 1 until batch.size) {
+                if (batch.size > 1 && answer.code == HttpURLConnection.HTTP_ENTITY_TOO_LARGE && claimed != null && claimed in 1 until batch.size) {
                     pending.addAll(batch.chunked(claimed))
                     continue
                 }
@@ -185,8 +185,7 @@ class Keyserver(
             c.setRequestProperty("User-Agent", "foodjis-android")
             c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
             c.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-            val status = c.responseCode
-            return status in 200..299
+            return c.responseCode in 200..299
         } finally { c.disconnect() }
     }
 
@@ -199,7 +198,7 @@ class Keyserver(
             c.connectTimeout = 15_000; c.readTimeout = 15_000
             c.setRequestProperty("User-Agent", "foodjis-android")
             val status = c.responseCode
-            val body = if (status == 200) c.inputStream.readBytes() else null
+            val body = if (status == HttpURLConnection.HTTP_OK) c.inputStream.readBytes() else null
             return Answer(status, body, c.getHeaderField(MULTI_HEADER)?.trim()?.toIntOrNull())
         } finally { c.disconnect() }
     }
@@ -260,9 +259,9 @@ class Keyserver(
          *  through unchanged. */
         fun endpoint(server: String): String {
             val line = server.trim().trimEnd('/')
-            val key = line.indexOf("://")
-            val scheme = if (key < 0) "" else line.substring(0, key).lowercase()
-            val rest = if (key < 0) line else line.substring(key + 3)
+            val schemeEnd = line.indexOf("://")
+            val scheme = if (schemeEnd < 0) "" else line.substring(0, schemeEnd).lowercase()
+            val rest = if (schemeEnd < 0) line else line.substring(schemeEnd + 3)
             return when (scheme) {
                 "hkp" -> {
                     val authority = rest.substringBefore('/').substringAfterLast(']')

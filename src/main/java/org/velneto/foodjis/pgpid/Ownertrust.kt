@@ -88,12 +88,11 @@ object Ownertrust {
         // A file that is empty or holds only comments is refused like a bad one, not read as an
         // empty list.
         if (lines.isEmpty()) return null
-        val out = lines.map { line ->
+        return lines.map { line ->
             val m = LINE.matchEntire(line) ?: return null  // one bad line → not an ownertrust file
             // With at most three digits, toInt cannot overflow. The number is kept unmasked here.
             m.groupValues[1].uppercase() to m.groupValues[2].toInt()
         }
-        return out
     }
 
     /**

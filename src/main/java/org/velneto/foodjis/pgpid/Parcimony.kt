@@ -23,14 +23,14 @@ object Parcimony {
     const val GAP_MAX_MS = 600_000L
 
     /** Upper bound of [calm]. */
-    const val CALM_MAX_MS = 48 * 60L * 60 * 1000
+    const val CALM_MAX_MS = 48 * HOUR
 
     /** Lower bound of [calm]. */
     const val CALM_MIN_MS = 2 * HOUR
 
     /** [burst] sizes its picks so that all keys are covered over this window
      *  (5 days). */
-    const val WINDOW_MS = 5L * 24 * 60 * 60 * 1000
+    const val WINDOW_MS = 5 * 24 * HOUR
 
     /** Bounds of the size of one batch in [burst]. */
     const val BATCH_MAX = 100

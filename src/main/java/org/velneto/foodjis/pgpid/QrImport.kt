@@ -3,6 +3,7 @@ package org.velneto.foodjis.pgpid
 import java.io.IOException
 import java.net.URI
 import java.security.NoSuchAlgorithmException
+import org.bouncycastle.bcpg.PacketTags
 
 /**
  * Reads scanned content and sorts it into what it leads to: a URL to fetch, a fingerprint to
@@ -54,7 +55,7 @@ internal object QrImport {
         val uri = runCatching { URI(text) }.getOrNull() ?: return null
         val host = uri.host ?: return null
         val (scheme, port) = when (uri.scheme?.lowercase()) {
-            "hkp" -> "http" to if (uri.port != -1) uri.port else 11371
+            "hkp" -> "http" to if (uri.port != -1) uri.port else Keyserver.HKP_PORT
             "hkps" -> "https" to uri.port
             "http" -> "http" to uri.port
             "https" -> "https" to uri.port
@@ -90,8 +91,8 @@ internal object QrImport {
         if ((b and 0x80) == 0) return null
         val tag = if ((b and 0x40) != 0) b and 0x3f else (b and 0x3c) shr 2
         return when (tag) {
-            5, 7 -> Found.Secret
-            6 -> Found.Carried(bytes)
+            PacketTags.SECRET_KEY, PacketTags.SECRET_SUBKEY -> Found.Secret
+            PacketTags.PUBLIC_KEY -> Found.Carried(bytes)
             else -> null
         }
     }

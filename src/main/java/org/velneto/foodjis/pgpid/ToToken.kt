@@ -35,9 +35,9 @@ class ToToken(private val card: OpenPgpCard) {
     fun inspect(): Found {
         card.select()
         // An unreadable DO just yields no holder/login/url.
-        val holder = inspectText(card, 0x5B)
-        val login = inspectText(card, 0x5E)
-        val url = inspectText(card, 0x5F50)
+        val holder = inspectText(card, OpenPgpCard.CARDHOLDER_NAME)
+        val login = inspectText(card, OpenPgpCard.LOGIN_DATA)
+        val url = inspectText(card, OpenPgpCard.CERTIFICATE_URL)
         /**
          * An unreadable fingerprint DO counts as no fingerprint, so it can leave the card reported
          * blank.
@@ -102,25 +102,25 @@ class ToToken(private val card: OpenPgpCard) {
         stage = Stage.CONFIGURE
         stage(stage) {
             // The factory Admin PIN follows the reset.
-            card.verifyAdmin("12345678")
-            card.putData(0x5E, login.toByteArray(Charsets.UTF_8))
-            card.putData(0x5F50, url.toByteArray(Charsets.UTF_8))
+            card.verifyAdmin(OpenPgpCard.DEFAULT_ADMIN)
+            card.putData(OpenPgpCard.LOGIN_DATA, login.toByteArray(Charsets.UTF_8))
+            card.putData(OpenPgpCard.CERTIFICATE_URL, url.toByteArray(Charsets.UTF_8))
             // The US_ASCII encoding matches what cardholderName and language admit. Login and URL
             // are written as UTF-8.
-            if (lang != null) card.putData(0x5F2D, lang.toByteArray(Charsets.US_ASCII))
-            if (name != null) card.putData(0x5B, name.toByteArray(Charsets.US_ASCII))
+            if (lang != null) card.putData(OpenPgpCard.LANGUAGE, lang.toByteArray(Charsets.US_ASCII))
+            if (name != null) card.putData(OpenPgpCard.CARDHOLDER_NAME, name.toByteArray(Charsets.US_ASCII))
         }
         stage = Stage.ATTRIBUTES
         // Algorithm attributes live at 0xC1 + slot index.
-        stage(stage) { for (s in slots) card.putData(0xC1 + s.index, s.attributes) }
+        stage(stage) { for (s in slots) card.putData(OpenPgpCard.KEY_ATTRIBUTES + s.index, s.attributes) }
         stage = Stage.KEYS
         stage(stage) {
-            card.verifyAdmin("12345678")
+            card.verifyAdmin(OpenPgpCard.DEFAULT_ADMIN)
             for (s in slots) {
                 card.importEccKey(s.index, s.secret)
                 // Fingerprints at 0xC7 + index, creation times at 0xCE + index.
-                card.putData(0xC7 + s.index, s.fingerprint)
-                card.putData(0xCE + s.index, seconds(s.created))
+                card.putData(OpenPgpCard.KEY_FINGERPRINT + s.index, s.fingerprint)
+                card.putData(OpenPgpCard.KEY_CREATED + s.index, seconds(s.created))
             }
         }
         // Fresh codes: a 6-digit PIN and an 8-digit Admin PIN.
@@ -129,8 +129,8 @@ class ToToken(private val card: OpenPgpCard) {
         stage(stage) {
             // Both old values are the factory defaults left by the reset. If this stage fails
             // partway, the drawn codes go with the exception and are not returned.
-            card.changePin("123456", codes.pin)
-            card.changeAdminPin("12345678", codes.admin)
+            card.changePin(OpenPgpCard.DEFAULT_PIN, codes.pin)
+            card.changeAdminPin(OpenPgpCard.DEFAULT_ADMIN, codes.admin)
             // Prove the new codes before the token is treated as provisioned.
             card.verify(codes.pin)
             card.verifyAdmin(codes.admin)
@@ -163,7 +163,7 @@ class ToToken(private val card: OpenPgpCard) {
         // Any throwable from the write becomes Refused instead of propagating. The measured time
         // covers only the write.
         return runCatching {
-            card.putDataLong(0x7F21, certificate)
+            card.putDataLong(OpenPgpCard.CARDHOLDER_CERTIFICATE, certificate)
             Stored.Written(certificate.size, System.currentTimeMillis() - began)
         }.getOrElse { Stored.Refused(it) }
     }

@@ -31,7 +31,7 @@ object TokenDisplay {
     fun verdict(result: TokenCheck.Result): String = when {
         // This is checked first, so a result with code 1 shows the no-token verdict whatever
         // isPgpId or isBlank hold.
-        result.code == 1   -> Words.of(R.string.token_verdict_none)
+        result.code == TokenCheck.NO_CARD -> Words.of(R.string.token_verdict_none)
         // A result that is both a PGP ID and blank shows as a PGP ID.
         result.isPgpId     -> Words.of(R.string.token_verdict_pgpid)
         result.isBlank     -> Words.of(R.string.token_verdict_blank)

@@ -187,7 +187,7 @@ class Wot private constructor(private val certified: Map<String, Set<String>>) {
             val parser = PGPNetworkParser(KeyRingCertificateStore(rings))
             val network = parser.buildNetwork(PGPainless.getPolicy(), org.pgpainless.wot.network.ReferenceTime.now())
             val wot = WebOfTrustAPI(network, Roots(rootsFrom(anchor, credits)), false, false, AuthenticationLevel.Fully, org.pgpainless.wot.network.ReferenceTime.now())
-            val certs = HashMap<String, Set<String>>()
+            val certified = HashMap<String, Set<String>>()
             for (cert in certificates) {
                 // An id that fails to authenticate counts as not certified,
                 // without costing the others.
@@ -199,9 +199,9 @@ class Wot private constructor(private val certified: Map<String, Set<String>>) {
                     }.toSet()
                 // Keys with no certified id are left out, so the map's size is the number of
                 // certified keys.
-                if (authenticated.isNotEmpty()) certs[fpKey] = authenticated
+                if (authenticated.isNotEmpty()) certified[fpKey] = authenticated
             }
-            Wot(certs)
+            Wot(certified)
         }.getOrDefault(NONE)
 
         /**
