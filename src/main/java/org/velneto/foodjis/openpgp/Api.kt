@@ -113,9 +113,9 @@ object Api {
     fun answer(ask: Ask, allowed: Boolean, keyring: Keyring): Reply {
         // Only newer versions are refused, with code 1. Every version up to 12 is accepted, since
         // there is no lower bound.
-        if (ask.apiVersion > 12) {
+        if (ask.apiVersion > ApiWords.API_VERSION) {
             return Reply.Refused(
-                1,
+                ApiWords.ERROR_INCOMPATIBLE_API_VERSIONS,
                 "this provider speaks version 12, not ${ask.apiVersion}",
             )
         }
@@ -123,7 +123,7 @@ object Api {
         // has said yes.
         if (ask.action in ApiWords.NEVER) {
             return Reply.Refused(
-                code = 0,
+                code = ApiWords.ERROR_GENERIC,
                 says = "${ask.action} would hand over the secret of this identity, " +
                     "which is on a card and never leaves it",
             )
@@ -149,7 +149,7 @@ object Api {
                 ?: Reply.NeedsUser(Why.NO_IDENTITY)
             "org.openintents.openpgp.action.GET_KEY" -> ask.keyId?.let { wanted ->
                 if (keyring.holds(wanted)) Reply.Ok else Reply.NeedsUser(Why.UNKNOWN_KEY)
-            } ?: Reply.Refused(0, "no key id was given")
+            } ?: Reply.Refused(ApiWords.ERROR_GENERIC, "no key id was given")
 
             "org.openintents.openpgp.action.QUERY_AUTOCRYPT_STATUS" -> {
                 val standings = ask.userIds.map(keyring::standingOf)
@@ -157,17 +157,17 @@ object Api {
                     // An empty address list counts like an unheld address: status 0, not
                     // confirmed.
                     standings.isEmpty() || Standing.NOTHING in standings ->
-                        Reply.Autocrypt(0, confirmed = false)
+                        Reply.Autocrypt(ApiWords.AUTOCRYPT_STATUS_UNAVAILABLE, confirmed = false)
                     // Every address has a key; confirmed only if all are certified.
                     else ->
-                        Reply.Autocrypt(2, confirmed = standings.all { it == Standing.CERTIFIED })
+                        Reply.Autocrypt(ApiWords.AUTOCRYPT_STATUS_AVAILABLE, confirmed = standings.all { it == Standing.CERTIFIED })
                 }
             }
 
             "org.openintents.openpgp.action.CHECK_PERMISSION" -> Reply.Ok
 
             else -> Reply.Refused(
-                code = 0,
+                code = ApiWords.ERROR_GENERIC,
                 says = "this version of foodjis does not answer ${ask.action} yet",
             )
         }
@@ -184,7 +184,7 @@ object Api {
             // unchanged.
             if (it != ours) {
                 return Reply.Refused(
-                    0,
+                    ApiWords.ERROR_GENERIC,
                     "this identity signs with ${named(ours)}, not ${named(it)}",
                 )
             }
@@ -202,7 +202,7 @@ object Api {
             return Reply.NeedsUser(Why.UNKNOWN_KEY)
 
         if (ask.userIds.isEmpty() && ask.keyIds.isEmpty())
-            return Reply.Refused(0, "nobody was named to lock this for")
+            return Reply.Refused(ApiWords.ERROR_GENERIC, "nobody was named to lock this for")
 
         // Plain ENCRYPT returns here, so it never needs a signing key or an identity.
         if (!signWith) return Reply.Seals(null, ask.armored)
@@ -211,7 +211,7 @@ object Api {
         ask.signKeyId?.let {
             if (it != ours) {
                 return Reply.Refused(
-                    0,
+                    ApiWords.ERROR_GENERIC,
                     "this identity signs with ${named(ours)}, not ${named(it)}",
                 )
             }

@@ -166,10 +166,10 @@ class OpenPgpService : Service() {
         if (wrong == null) {
             val verdict = read.getOrThrow()
             Journal.done(R.string.journal_openpgp_said, "decrypt_verify", said(verdict))
-            answer.putExtra("result_code", 1)
+            answer.putExtra("result_code", ApiWords.RESULT_CODE_SUCCESS)
             answer.putExtra("signature", signature(verdict))
             // 1 when the opener was called, meaning the message was encrypted; -1 when it was not.
-            answer.putExtra("decryption", OpenPgpDecryptionResult(if (locked) 1 else -1))
+            answer.putExtra("decryption", OpenPgpDecryptionResult(if (locked) OpenPgpDecryptionResult.RESULT_ENCRYPTED else OpenPgpDecryptionResult.RESULT_NOT_ENCRYPTED))
             return answer
         }
         val t = ticket
@@ -184,7 +184,7 @@ class OpenPgpService : Service() {
         // sent to that screen instead of decrypting.
         val stops = Api.whatStopsOpening(caller != null && consent.allows(caller), hasIdentity)
         Journal.warned(R.string.journal_openpgp_said, "decrypt_verify", stops?.name?.lowercase() ?: "the card is needed")
-        answer.putExtra("result_code", 2)
+        answer.putExtra("result_code", ApiWords.RESULT_CODE_USER_INTERACTION_REQUIRED)
         answer.putExtra("intent", if (stops != null) ask(stops, caller)
             else cardFor(DecryptActivity::class.java, ticket, caller, request))
         return answer
@@ -206,7 +206,7 @@ class OpenPgpService : Service() {
 
         fun theCard(): Intent {
             Journal.warned(R.string.journal_openpgp_said, what, "the card is needed")
-            answer.putExtra("result_code", 2)
+            answer.putExtra("result_code", ApiWords.RESULT_CODE_USER_INTERACTION_REQUIRED)
             answer.putExtra("intent",
                 cardFor(SignActivity::class.java, kept, caller, data, text))
             return answer
@@ -221,7 +221,7 @@ class OpenPgpService : Service() {
                 if (reply.armored) Sign.armored(signature) else signature
             }.getOrElse { return failing(answer, what, reason(it)) }
             Journal.done(R.string.journal_openpgp_said, what, "signature handed over")
-            answer.putExtra("result_code", 1)
+            answer.putExtra("result_code", ApiWords.RESULT_CODE_SUCCESS)
             answer.putExtra("detached_signature", bytes)
             answer.putExtra("signature_micalg", "pgp-sha256")
             return answer
@@ -238,7 +238,7 @@ class OpenPgpService : Service() {
         }
         written.exceptionOrNull()?.let { return failing(answer, what, reason(it)) }
         Journal.done(R.string.journal_openpgp_said, what, "signed message written")
-        answer.putExtra("result_code", 1)
+        answer.putExtra("result_code", ApiWords.RESULT_CODE_SUCCESS)
         return answer
     }
 
@@ -293,13 +293,13 @@ class OpenPgpService : Service() {
         if (needing != null) {
             runCatching { locked.close() }
             Journal.warned(R.string.journal_openpgp_said, what, "the card is needed")
-            answer.putExtra("result_code", 2)
+            answer.putExtra("result_code", ApiWords.RESULT_CODE_USER_INTERACTION_REQUIRED)
             answer.putExtra("intent",
                 cardFor(SignActivity::class.java, needing, caller, data))
             return answer
         }
         Journal.done(R.string.journal_openpgp_said, what, "${to.size} recipient(s)")
-        answer.putExtra("result_code", 1)
+        answer.putExtra("result_code", ApiWords.RESULT_CODE_SUCCESS)
         return answer
     }
 
@@ -318,8 +318,8 @@ class OpenPgpService : Service() {
         Journal.failed(R.string.journal_openpgp_said, what, says)
         // Result code 0 is the API's error, 1 is success, and 2 asks the client to start the
         // pending intent.
-        answer.putExtra("result_code", 0)
-        answer.putExtra("error", OpenPgpError(0, says))
+        answer.putExtra("result_code", ApiWords.RESULT_CODE_ERROR)
+        answer.putExtra("error", OpenPgpError(OpenPgpError.GENERIC_ERROR, says))
         return answer
     }
 
@@ -339,7 +339,7 @@ class OpenPgpService : Service() {
         is Verify.Verdict.SignerUnknown -> OpenPgpSignatureResult.createWithKeyMissing(verdict.keyId)
         is Verify.Verdict.Signed -> OpenPgpSignatureResult.createWithValidSignature(
             // 1: key confirmed, 3: key unconfirmed
-            if (verdict.confirmed) 1 else 3,
+            if (verdict.confirmed) OpenPgpSignatureResult.RESULT_VALID_KEY_CONFIRMED else OpenPgpSignatureResult.RESULT_VALID_KEY_UNCONFIRMED,
             // only a certified signer has its user ids confirmed
             verdict.primaryUserId, verdict.keyId, ArrayList(verdict.userIds),
             if (verdict.confirmed) ArrayList(verdict.userIds) else ArrayList(), OpenPgpSignatureResult.SenderStatusResult.UNKNOWN)
@@ -357,48 +357,48 @@ class OpenPgpService : Service() {
         when (reply) {
             is Api.Reply.Ok -> {
                 Journal.done(R.string.journal_openpgp_said, ask.action, "success")
-                answer.putExtra("result_code", 1)
+                answer.putExtra("result_code", ApiWords.RESULT_CODE_SUCCESS)
             }
             is Api.Reply.Keys -> {
                 Journal.done(R.string.journal_openpgp_said, ask.action, "${reply.keyIds.size} key(s)")
-                answer.putExtra("result_code", 1)
+                answer.putExtra("result_code", ApiWords.RESULT_CODE_SUCCESS)
                 answer.putExtra("key_ids", reply.keyIds.toLongArray())
             }
             is Api.Reply.NeedsUser -> {
                 Journal.warned(R.string.journal_openpgp_said, ask.action, reply.why.name.lowercase())
-                answer.putExtra("result_code", 2)
+                answer.putExtra("result_code", ApiWords.RESULT_CODE_USER_INTERACTION_REQUIRED)
                 answer.putExtra("intent", ask(reply.why, caller))
             }
             is Api.Reply.Refused -> {
                 Journal.failed(R.string.journal_openpgp_said, ask.action, reply.says)
-                answer.putExtra("result_code", 0)
+                answer.putExtra("result_code", ApiWords.RESULT_CODE_ERROR)
                 answer.putExtra("error", OpenPgpError(reply.code, reply.says))
             }
             is Api.Reply.SignKey -> {
                 // Shown as 16 hex digits. For example, key id 255 gives 0x00000000000000FF, and -1
                 // gives 0xFFFFFFFFFFFFFFFF.
                 Journal.done(R.string.journal_openpgp_said, ask.action, "0x%016X".format(reply.keyId))
-                answer.putExtra("result_code", 1)
+                answer.putExtra("result_code", ApiWords.RESULT_CODE_SUCCESS)
                 answer.putExtra("sign_key_id", reply.keyId)
             }
             is Api.Reply.Autocrypt -> {
                 Journal.done(R.string.journal_openpgp_said, ask.action,
                     "status ${reply.status}" + if (reply.confirmed) ", certified" else "")
-                answer.putExtra("result_code", 1)
+                answer.putExtra("result_code", ApiWords.RESULT_CODE_SUCCESS)
                 answer.putExtra("autocrypt_status", reply.status)
                 answer.putExtra("keys_confirmed", reply.confirmed)
             }
             is Api.Reply.Seals -> {
-                answer.putExtra("result_code", 0)
-                answer.putExtra("error", OpenPgpError(0, "locking was not carried out"))
+                answer.putExtra("result_code", ApiWords.RESULT_CODE_ERROR)
+                answer.putExtra("error", OpenPgpError(OpenPgpError.GENERIC_ERROR, "locking was not carried out"))
             }
             is Api.Reply.Signs -> {
-                answer.putExtra("result_code", 0)
-                answer.putExtra("error", OpenPgpError(0, "signing was not carried out"))
+                answer.putExtra("result_code", ApiWords.RESULT_CODE_ERROR)
+                answer.putExtra("error", OpenPgpError(OpenPgpError.GENERIC_ERROR, "signing was not carried out"))
             }
             is Api.Reply.Verify -> {
-                answer.putExtra("result_code", 0)
-                answer.putExtra("error", OpenPgpError(0, "reading was not carried out"))
+                answer.putExtra("result_code", ApiWords.RESULT_CODE_ERROR)
+                answer.putExtra("error", OpenPgpError(OpenPgpError.GENERIC_ERROR, "reading was not carried out"))
             }
         }
         return answer

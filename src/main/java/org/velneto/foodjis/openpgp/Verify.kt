@@ -75,8 +75,7 @@ object Verify {
         }
 
         val rejected = metadata.rejectedInlineSignatures + metadata.rejectedDetachedSignatures
-        val probe = rejected.firstOrNull()
-        val failedKeyId = probe
+        val failedKeyId = rejected.firstOrNull()
             ?.signatureVerification?.signature?.keyID
         // A rejected signature whose key is among the candidates counts as Broken; one from an
         // unknown key reports that key ID.
