@@ -117,7 +117,7 @@ class CertActivity : Activity(), NfcAdapter.ReaderCallback {
             fiche = cert,
             subtitle = CertDisplay.certifications(signers) { mine(it, store, settings) } +
                        CertDisplay.details(cert),
-            noted = false,
+            editable = false,
             onOpen = { OpenCert.from(this, it) },
             onAct = { onAct(cert, it) },
             onMail = { address, write -> ShareCert.mail(this, cert, address, write) },
@@ -147,9 +147,9 @@ class CertActivity : Activity(), NfcAdapter.ReaderCallback {
         val blocked = certifyBlock(cert, store, settings)
         val certify = Buttons.plain(this, getString(R.string.cert_certify)) { certify(cert) }
             .also { it.isEnabled = blocked == null }
-        box.addView(Buttons.row(this, *arrayOf(
+        box.addView(Buttons.row(this,
             certify, Buttons.danger(this, getString(R.string.cert_forget)) { forget(cert) },
-        )))
+        ))
         blocked?.let { reason ->
             box.addView(TextView(this).apply {
                 setText(reason); textSize = 13f
@@ -316,8 +316,8 @@ class CertActivity : Activity(), NfcAdapter.ReaderCallback {
         }
         withdrawing = null
 
-        val card = IsoDep.get(tag)
-        if (card == null) {
+        val iso = IsoDep.get(tag)
+        if (iso == null) {
             // Not an IsoDep tag: the withdraw is put back so the right card can still be
             // presented.
             withdrawing = asked; runOnUiThread { Toast.makeText(this, getString(R.string.not_a_card), Toast.LENGTH_LONG).show() }
@@ -336,20 +336,20 @@ class CertActivity : Activity(), NfcAdapter.ReaderCallback {
         // the card refused it and it was the remembered one (forCard set). A typed PIN is never
         // dropped from the cache here.
         val ring = runCatching {
-            IsoDepChannel(card).use { link ->
+            IsoDepChannel(iso).use { link ->
                 link.open()
-                val on = OpenPgpCard(link)
-                on.select()
+                val card = OpenPgpCard(link)
+                card.select()
                 // The card that answered, kept for the PIN cache.
-                val aid = on.applicationIdentifier()?.hex.also { usedCard = it }
+                val aid = card.applicationIdentifier()?.hex.also { usedCard = it }
                 // A remembered PIN only goes to the card it was remembered for.
                 asked.forCard?.let { want ->
                     if (!want.equals(aid, ignoreCase = true)) throw Certify.Refused(Certify.Failure.NO_KEY)
                 }
-                val anchor = on.fingerprints().anchor ?: throw Certify.Refused(Certify.Failure.NO_KEY)
+                val anchor = card.fingerprints().anchor ?: throw Certify.Refused(Certify.Failure.NO_KEY)
                 val anchorRing = store.get(anchor) ?: throw Certify.Refused(Certify.Failure.NO_KEY)
                 // Each digest is signed right after verifying the PIN.
-                val signer = Signing.Signer { digest -> on.verifyForSigning(asked.code); on.signDigest(digest) }
+                val signer = Signing.Signer { digest -> card.verifyForSigning(asked.code); card.signDigest(digest) }
                 certifier.withdraw(certificate, anchorRing, signer)
             }
         }.getOrElse { error ->

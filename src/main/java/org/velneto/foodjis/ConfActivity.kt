@@ -106,7 +106,7 @@ class ConfActivity : Activity(), NfcAdapter.ReaderCallback {
 
         heading(R.string.conf_keyservers)
         value(settings.keyservers.joinToString("\n"))
-        note(getString(R.string.conf_keyservers_note, 5))
+        note(getString(R.string.conf_keyservers_note, Keyserver.MAX_SERVERS))
         action(R.string.conf_edit) { editKeyservers() }
 
         receiveRow()
@@ -343,9 +343,9 @@ class ConfActivity : Activity(), NfcAdapter.ReaderCallback {
                 // canonicalising, so two spellings of one server collapse into one.
                 val kept = typed.mapNotNull { Keyserver.canonical(it) }.distinct()
                 // More than 5 only warns; the whole kept list is still stored.
-                if (kept.size > 5)
+                if (kept.size > Keyserver.MAX_SERVERS)
                     Toast.makeText(this,
-                        getString(R.string.conf_keyservers_too_many, 5),
+                        getString(R.string.conf_keyservers_too_many, Keyserver.MAX_SERVERS),
                         Toast.LENGTH_LONG).show()
                 settings.keyservers = kept
                 draw()

@@ -25,12 +25,9 @@ import java.io.IOException
 import java.text.DateFormat
 import java.util.Date
 
-import kotlin.io.readBytes
-import kotlin.io.use
-import kotlin.io.writeBytes
-import kotlin.text.Charsets
 
 import org.bouncycastle.openpgp.PGPPublicKeyRing
+import org.bouncycastle.openpgp.PGPSignature
 import org.velneto.foodjis.card.IsoDepChannel
 import org.velneto.foodjis.card.OpenPgpCard
 import org.velneto.foodjis.openpgp.Sign
@@ -127,8 +124,7 @@ class CreditsActivity : Activity(), NfcAdapter.ReaderCallback {
         paragraph(getString(R.string.credits_export_note))
         column.addView(
             Buttons.plain(this, getString(R.string.credits_export_sign)) {
-                val lines = text.toByteArray()
-                askCard(lines)
+                askCard(text.toByteArray())
             },
         )
     }
@@ -205,7 +201,7 @@ class CreditsActivity : Activity(), NfcAdapter.ReaderCallback {
         val me = mine() ?: return
         var cardAid: String? = null
         val detached = ByteArrayOutputStream()
-        val err = runCatching {
+        val signed = runCatching {
             val channel = IsoDepChannel(dep)
             channel.use {
                 // A failure while opening or selecting becomes CardLost, which re-arms the same
@@ -241,14 +237,14 @@ class CreditsActivity : Activity(), NfcAdapter.ReaderCallback {
                 // One timestamp serves both the detached signature and the inline wrapping, so the
                 // two agree.
                 val at = Date()
-                val sig = Sign.detached(ByteArrayInputStream(pending.lines), me, signer, at, 0)
+                val sig = Sign.detached(ByteArrayInputStream(pending.lines), me, signer, at, PGPSignature.BINARY_DOCUMENT)
                 // Cleartext first, signature after.
                 Sign.inline(ByteArrayInputStream(pending.lines), detached, sig, false, at)
             }
         }
         // The tag is marked whether signing worked or not.
         Nfc.Recently.mark(tag, cardAid)
-        val caught = err.exceptionOrNull()
+        val caught = signed.exceptionOrNull()
         if (caught != null) {
             // The first known card failure along the cause chain decides what happens next.
             val wrong = generateSequence(caught) { it.cause }.firstOrNull {

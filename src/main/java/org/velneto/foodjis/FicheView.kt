@@ -39,7 +39,7 @@ object FicheView {
     /**
      * @param fiche the certificate shown
      * @param subtitle the rows under the head: certifications, then the details
-     * @param noted whether the fiche is the user's own and editable: the head and name rows then
+     * @param editable whether the fiche is the user's own and editable: the head and name rows then
      *  carry their edit actions
      * @param onOpen opens a signer, given its fingerprint or key id
      * @param onAct runs a row's action
@@ -52,7 +52,7 @@ object FicheView {
         context: Context,
         fiche: Cert,
         subtitle: List<CertDisplay.Row>,
-        noted: Boolean,
+        editable: Boolean,
         onOpen: (String) -> Unit,
         onAct: (CertDisplay.Action) -> Unit,
         onAvatar: (() -> Unit)? = null,
@@ -69,7 +69,7 @@ object FicheView {
         })
 
         // The name, large, with the verdict chip beside it.
-        val name = CertDisplay.nameRow(fiche, actions = noted)
+        val name = CertDisplay.nameRow(fiche, actions = editable)
         addView(LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER_VERTICAL
@@ -86,7 +86,7 @@ object FicheView {
 
         acts?.let { addView(it) }
         addView(rule(context))
-        CertDisplay.head(fiche, actions = noted, lent = Cert.defaultLent).forEach { addView(row(context, it, on)) }
+        CertDisplay.head(fiche, actions = editable, lent = Cert.defaultLent).forEach { addView(row(context, it, on)) }
         if (subtitle.isNotEmpty()) addView(rule(context))
         subtitle.forEach { addView(row(context, it, on)) }
     }

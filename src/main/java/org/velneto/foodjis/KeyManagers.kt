@@ -44,13 +44,13 @@ object KeyManagers {
         val best = pm.resolveActivity(probe, PackageManager.MATCH_DEFAULT_ONLY)
             ?: return null
 
-        val pkg = best.activityInfo ?: return null
+        val info = best.activityInfo ?: return null
         // "android" is the chooser pretending there is a handler.
-        if (pkg.packageName == "android") return null
+        if (info.packageName == "android") return null
 
         // The application label is preferred, and the activity label is used only when there is no
         // application info.
-        return pkg.applicationInfo?.loadLabel(pm) ?: pkg.loadLabel(pm)
+        return info.applicationInfo?.loadLabel(pm) ?: info.loadLabel(pm)
     }
 
     /**

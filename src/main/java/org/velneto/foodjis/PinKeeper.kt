@@ -68,9 +68,9 @@ class PinKeeper : Service() {
     }
 
     private fun show() {
-        val topday = PinCache.deadline()
+        val deadline = PinCache.deadline()
         val notes = getSystemService(NotificationManager::class.java)
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notes.createNotificationChannel(
                 NotificationChannel(
                     CHANNEL,
@@ -86,7 +86,7 @@ class PinKeeper : Service() {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         // With no deadline the time shown is blank.
-        val until = topday?.let { DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(it)) } ?: ""
+        val until = deadline?.let { DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(it)) } ?: ""
         val note = NotificationCompat.Builder(this, CHANNEL)
             .setSmallIcon(R.drawable.notify_pin)
             .setContentTitle(getString(R.string.pin_keeper_title))
@@ -97,7 +97,7 @@ class PinKeeper : Service() {
             .build()
 
         // From API 34 a foreground service type must be given.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(
                 NOTIFICATION,
                 note,
@@ -111,7 +111,7 @@ class PinKeeper : Service() {
         main.removeCallbacks(expire)
         // Runs one second after the deadline so it has passed when checked; a deadline of 12:00:00
         // is checked at 12:00:01, and one already past runs at once.
-        topday?.let { main.postDelayed(expire, it - System.currentTimeMillis() + 1000) }
+        deadline?.let { main.postDelayed(expire, it - System.currentTimeMillis() + 1000) }
     }
 
     override fun onDestroy() {

@@ -31,15 +31,15 @@ object PinNote {
      */
     fun expected(context: Context, authentication: String? = null): List<String> {
         val held = TokenCache(File(context.filesDir, "tokens")).list()
-        val point = authentication
+        val matching = authentication
             ?.let { wanted -> held.filter { it.authentication.equals(wanted, true) } }
             .orEmpty()
         val anchor = Settings(context).anchor
         // Fingerprints compare case-insensitively; the anchor is used only when no token matched
         // the authentication key.
-        val wheel = point.ifEmpty { held.filter { it.fingerprint.equals(anchor, true) } }
+        val chosen = matching.ifEmpty { held.filter { it.fingerprint.equals(anchor, true) } }
         // Tokens with no card are dropped and each card is listed once.
-        return wheel.mapNotNull { it.card }.distinct()
+        return chosen.mapNotNull { it.card }.distinct()
     }
 
     /**

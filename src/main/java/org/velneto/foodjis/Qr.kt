@@ -1,6 +1,7 @@
 package org.velneto.foodjis
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
@@ -24,7 +25,7 @@ object Qr {
             )
             // Row-major order: with width 100, index 250 is module (50, 2).
             val pixels = IntArray(matrix.width * matrix.height) { i ->
-                if (matrix.get(i % matrix.width, i / matrix.width)) 0xFF000000.toInt() else 0xFFFFFFFF.toInt()
+                if (matrix.get(i % matrix.width, i / matrix.width)) Color.BLACK else Color.WHITE
             }
             Bitmap.createBitmap(pixels, matrix.width, matrix.height, Bitmap.Config.ARGB_8888)
         }.getOrNull()

@@ -117,7 +117,7 @@ class QrCamera(
         // Read back from the camera, since setting the parameters above may have failed.
         frameWidth = cam.parameters.previewSize.width
         frameHeight = cam.parameters.previewSize.height
-        val facing = when (display?.rotation) {
+        val displayDegrees = when (display?.rotation) {
             Surface.ROTATION_90 -> 90; Surface.ROTATION_180 -> 180
             Surface.ROTATION_270 -> 270; else -> 0
         }
@@ -125,8 +125,8 @@ class QrCamera(
         // portrait; at display rotation 90 it gives 0. A front camera's preview is mirrored, so
         // its turn runs the other way.
         val rotation = if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
-            (360 - (info.orientation + facing) % 360) % 360
-        else ((info.orientation - facing) + 360) % 360
+            (360 - (info.orientation + displayDegrees) % 360) % 360
+        else ((info.orientation - displayDegrees) + 360) % 360
         portrait = rotation % 180 != 0
         cam.setDisplayOrientation(rotation)
         post { cover() }

@@ -181,11 +181,11 @@ class SecretPrint(
         val code = QrWrite.matrix(sheet.code, sheet.correction, SecretSheets.compact(sheet.code))
         // Four quiet modules on each side add 8. A 21-module code in 120 mm gives 120 / 29 ≈ 4.1
         // mm per module.
-        val module = size / (code.size + 8)
+        val module = size / (code.size + 2 * QrWrite.QUIET)
         val ink = Paint().apply { color = Color.BLACK; style = Paint.Style.FILL; isAntiAlias = false }
         for (r in code.indices) for (c in code[r].indices) if (code[r][c]) {
-            val left = x0 + (c + 4) * module
-            val top = y0 + (r + 4) * module
+            val left = x0 + (c + QrWrite.QUIET) * module
+            val top = y0 + (r + QrWrite.QUIET) * module
             // Each module is drawn 0.05 units larger so that, without anti-aliasing, neighbouring
             // modules overlap and no hairline gap shows between them.
             canvas.drawRect(left, top, left + module + 0.05f, top + module + 0.05f, ink)
@@ -227,8 +227,8 @@ class SecretPrint(
                 if (at != null) { lines.add(rest.substring(0, at)); rest = rest.substring(at + 1); continue }
                 // No good space: break after the last '-', '.' or '_', else at the limit.
                 val hyphen = "-._".maxOf { rest.lastIndexOf(it, budget - 1) }
-                val at2 = if (hyphen > budget / 2) hyphen + 1 else budget
-                lines.add(rest.substring(0, at2)); rest = rest.substring(at2)
+                val breakAt = if (hyphen > budget / 2) hyphen + 1 else budget
+                lines.add(rest.substring(0, breakAt)); rest = rest.substring(breakAt)
             }
             // An empty input gives no lines.
             if (rest.isNotEmpty()) lines.add(rest)

@@ -3,6 +3,7 @@ package org.velneto.foodjis
 import java.io.File
 import java.io.FileInputStream
 import org.bouncycastle.openpgp.PGPPublicKeyRing
+import org.bouncycastle.openpgp.PGPSignature
 import org.velneto.foodjis.card.OpenPgpCard
 import org.velneto.foodjis.openpgp.Sign
 import org.velneto.foodjis.pgpid.Signing
@@ -29,7 +30,7 @@ class SignActivity : CardErrandActivity() {
             card.signDigest(digest)
         }
         // Text mode is chosen only when the caller sets EXTRA_TEXT; a missing extra gives binary.
-        val canonical = if (intent.getBooleanExtra(EXTRA_TEXT, false)) 1 else 0
+        val canonical = if (intent.getBooleanExtra(EXTRA_TEXT, false)) PGPSignature.CANONICAL_TEXT_DOCUMENT else PGPSignature.BINARY_DOCUMENT
         // `use` closes the input file even when signing throws.
         return FileInputStream(asked).use { Sign.detached(it, mine, signer, type = canonical) }
     }

@@ -71,8 +71,7 @@ class SshAgentActivity : Activity(), NfcAdapter.ReaderCallback, SshAgentServer.P
         super.onCreate(state)
         setTitle(getString(R.string.sshagent_title))
         host = intent?.getStringExtra(EXTRA_HOST)?.takeUnless { it.isBlank() }
-        val woke = intent?.getLongExtra(EXTRA_SINCE, 0L) ?: 0L
-        since = woke
+        since = intent?.getLongExtra(EXTRA_SINCE, 0L) ?: 0L
         if (SshAgentServer.page?.let { it is Activity && !it.isFinishing && !it.isDestroyed } == true) {
             // Another live copy of this screen already holds the page.
             finish()
@@ -142,7 +141,7 @@ class SshAgentActivity : Activity(), NfcAdapter.ReaderCallback, SshAgentServer.P
 
     /** The launching application's label (API 34+), else a generic name, with [host] when known. */
     private fun origin(): String {
-        val app = (if (Build.VERSION.SDK_INT >= 34)
+        val app = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             launchedFromPackage?.let {
                 runCatching { packageManager.getApplicationLabel(packageManager.getApplicationInfo(it, 0)).toString() }.getOrDefault(it)
             } else null) ?: getString(R.string.sshagent_origin_unknown)
@@ -156,7 +155,7 @@ class SshAgentActivity : Activity(), NfcAdapter.ReaderCallback, SshAgentServer.P
         // Each new request replaces the previous timeout, so only one refusal timer is ever
         // queued.
         expiry?.let { main.removeCallbacks(it) }
-        val card = Runnable {
+        val timeout = Runnable {
             // The identity check keeps an old timer from refusing a newer request that replaced
             // this one.
             if (SshAgentServer.pending === ask) {
@@ -164,8 +163,8 @@ class SshAgentActivity : Activity(), NfcAdapter.ReaderCallback, SshAgentServer.P
                 main.postDelayed({ finish() }, SHOWN_MS)
             }
         }
-        main.postDelayed(card, 60_000L)
-        expiry = card
+        main.postDelayed(timeout, 60_000L)
+        expiry = timeout
         prepare(ask.fingerprint)
     }
 

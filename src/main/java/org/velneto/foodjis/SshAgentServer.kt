@@ -229,11 +229,11 @@ object SshAgentServer {
                         sign(key, challenge)
                     }
                 } else byteArrayOf(FAILURE)
-                val fit = runCatching {
+                val sent = runCatching {
                     it.getOutputStream().write(SshAgent.framed(answer))
                     it.getOutputStream().flush()
                 }
-                if (fit.isFailure) break
+                if (sent.isFailure) break
             }
         }
         // A connection that never sent a request was never counted in live.

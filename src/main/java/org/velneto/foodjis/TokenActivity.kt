@@ -19,7 +19,6 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
-import org.bouncycastle.openpgp.PGPKeyRing
 import org.bouncycastle.openpgp.PGPPublicKeyRing
 import org.velneto.foodjis.StatusLine.Tone.ASK
 import org.velneto.foodjis.StatusLine.Tone.CALM
@@ -107,8 +106,7 @@ class TokenActivity : Activity(), NfcAdapter.ReaderCallback {
 
         Swipes.hint(this)
 
-        val status = StatusLine(this)
-        this.status = status
+        status = StatusLine(this)
 
         fiche = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
 
@@ -122,15 +120,14 @@ class TokenActivity : Activity(), NfcAdapter.ReaderCallback {
         // 16 dp in pixels, e.g. 32 at density 2.
         val pad = (16 * resources.displayMetrics.density).toInt()
 
-        val column = LinearLayout(this).apply {
+        column = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(0, 0, 0, pad)
             addView(connectedRow())
             addView(mine)
-            addView(Space())
+            addView(blankLine())
             addView(fiche)
         }
-        this.column = column
 
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -475,7 +472,7 @@ class TokenActivity : Activity(), NfcAdapter.ReaderCallback {
             Journal.asked(R.string.journal_own_edit, onCard)
             // The edited ring is imported and then read back, so the standing user IDs logged next
             // are those of the stored copy.
-            val armored = PGPainless.asciiArmor(change(ring, signer) as PGPKeyRing)
+            val armored = PGPainless.asciiArmor(change(ring, signer))
             store.importCert(armored.toByteArray())
             store.get(onCard)?.let { Journal.said(R.string.journal_own_standing, Cert.of(it).standingUserIds.joinToString(" · ") { uid -> VCard.unescape(uid) }) }
             // Publishing comes after the import. A keyserver failure is reported as the action
@@ -725,9 +722,9 @@ class TokenActivity : Activity(), NfcAdapter.ReaderCallback {
                 /** Data objects: URL (0x5F50), name (0x5B), login data (0x5E). */
                 TokenCheck.Card(
                     readOrNull { card.applicationIdentifier() },
-                    readOrNull { text(card.readDataObject(0x5F50)) },
-                    readOrNull { text(card.readDataObject(0x5B)) },
-                    readOrNull { text(card.readDataObject(0x5E)) },
+                    readOrNull { text(card.readDataObject(OpenPgpCard.CERTIFICATE_URL)) },
+                    readOrNull { text(card.readDataObject(OpenPgpCard.CARDHOLDER_NAME)) },
+                    readOrNull { text(card.readDataObject(OpenPgpCard.LOGIN_DATA)) },
                     readOrNull { card.fingerprints() },
                     readOrNull { card.cardholderCertificate() },
                 )
@@ -857,7 +854,7 @@ class TokenActivity : Activity(), NfcAdapter.ReaderCallback {
         )
         ChoiceDialog.show(this, getString(R.string.token_revoke_why), reasons.map { (_, label) -> getText(label) }) {
             // The chosen index maps back to the reason in the same list order.
-            confirmRevokeKey(reasons[it.toInt()].first)
+            confirmRevokeKey(reasons[it].first)
         }
     }
 
@@ -920,7 +917,7 @@ class TokenActivity : Activity(), NfcAdapter.ReaderCallback {
     private fun <T> readOrNull(block: () -> T): T? =
         runCatching(block).getOrElse { if (it is IOException) throw it; null }
 
-    private fun Space(): TextView = TextView(this).apply { text = "\n" }
+    private fun blankLine(): TextView = TextView(this).apply { text = "\n" }
 
     companion object {
         private const val PICK_IMAGE = 1

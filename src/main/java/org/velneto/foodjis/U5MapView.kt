@@ -61,7 +61,7 @@ class U5MapView(context: Context) : FrameLayout(context) {
         val c = Mercator.normalise(lat, lon)
         tiles.latitude = c.lat
         tiles.longitude = c.lon
-        tiles.zoom = zoom.coerceIn(1, 18)
+        tiles.zoom = zoom.coerceIn(Mercator.MIN_ZOOM, Mercator.MAX_ZOOM)
         tiles.invalidate()
     }
 
