@@ -104,7 +104,7 @@ class RefreshJob : JobService() {
                 log(context, now, batch.size, found, changed, next / 60_000)
             }
             val result = runCatching {
-                CertGet(store, settings.keyserver()).fetchMany(batch.map { "$it" })
+                CertGet(store, settings.keyserver()).fetchMany(batch)
             }
             if (result.isFailure) {
                 Journal.warned(R.string.journal_refresh_failed, batch.size, next / 60_000)
